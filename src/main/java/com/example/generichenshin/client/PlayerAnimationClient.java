@@ -1,0 +1,235 @@
+package com.example.generichenshin.client;
+
+import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.network.PlayerAnimationPacket;
+import com.example.generichenshin.network.StopPlayerAnimationPacket;
+import com.zigythebird.playeranim.animation.PlayerAnimationController;
+import com.zigythebird.playeranim.api.PlayerAnimationAccess;
+import com.zigythebird.playeranimcore.enums.PlayState;
+
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+/**
+ * Client half of the player-animation pipeline: receives {@link PlayerAnimationPacket}s
+ * and triggers the named animation on the target player's kuuga animation layer.
+ */
+public final class PlayerAnimationClient {
+
+    /** Layer id our animation controller is attached under. */
+    public static final ResourceLocation KUUGA_LAYER_ID =
+            ResourceLocation.fromNamespaceAndPath("generic_henshin", "kuuga_layer");
+
+    /** Priority of the kuuga animation layer. */
+    private static final int KUUGA_LAYER_PRIORITY = 18_500;
+
+    private static volatile boolean factoryRegistered = false;
+
+    /**
+     * Last observed {@code player.tickCount} per player id, used to detect a client tick
+     * that did not advance.
+     */
+    private static final java.util.Map<Integer, Integer> LAST_TICK_COUNT =
+            new java.util.concurrent.ConcurrentHashMap<>();
+    /** One-time marker so the keep-alive logs on first engage rather than every tick. */
+    private static volatile boolean timePauseLogged = false;
+
+    private PlayerAnimationClient() {}
+
+    /** Apply the play-animation packet: look up the target player's layer, reset its modifiers, play. */
+    public static void handle(PlayerAnimationPacket packet, IPayloadContext ctx) {
+        ctx.enqueueWork(() -> {
+            try {
+                // Resolve the target player strictly from the packed entity id; it may be
+                // the local player or another player's avatar in our ClientLevel.
+                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                if (mc.level == null) return;
+                net.minecraft.world.entity.Entity target = mc.level.getEntity(packet.entityId());
+                if (!(target instanceof net.minecraft.client.player.AbstractClientPlayer player)) {
+                    GenericHenshinMod.LOGGER.warn(
+                            "PlayerAnimationClient: entity {} not an AbstractClientPlayer",
+                            packet.entityId());
+                    return;
+                }
+
+                // Make sure our layer is attached.
+                ensureLayer(player);
+
+                com.zigythebird.playeranimcore.animation.layered.IAnimation layer =
+                        PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+                if (layer instanceof PlayerAnimationController controller) {
+                    controller.removeAllModifiers();
+                    boolean loaded = controller.triggerAnimation(
+                            ResourceLocation.fromNamespaceAndPath(
+                                    "generic_henshin", packet.animationName()),
+                            kickPrepSpeed(packet.animationName()));
+                    GenericHenshinMod.LOGGER.info(
+                            "Kuuga player animation '{}' -> {} (loaded={})",
+                            packet.animationName(), player.getName().getString(), loaded);
+                } else {
+                    // The layer isn't a PlayerAnimationController, so there is nothing we
+                    // know how to configure.
+                    GenericHenshinMod.LOGGER.warn(
+                            "Kuuga animation layer missing for {} (layer={})",
+                            player.getName().getString(), layer);
+                }
+            } catch (Throwable t) {
+                GenericHenshinMod.LOGGER.warn(
+                        "PlayerAnimationClient failed to play {}: {}",
+                        packet.animationName(), t.toString());
+            }
+        });
+    }
+
+    /** Apply the stop-animation packet: stop the target player's triggered animation. */
+    public static void handleStop(StopPlayerAnimationPacket packet, IPayloadContext ctx) {
+        ctx.enqueueWork(() -> {
+            try {
+                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                if (mc.level == null) return;
+                net.minecraft.world.entity.Entity target = mc.level.getEntity(packet.entityId());
+                if (!(target instanceof net.minecraft.client.player.AbstractClientPlayer player)) return;
+                com.zigythebird.playeranimcore.animation.layered.IAnimation layer =
+                        PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+                if (layer instanceof PlayerAnimationController controller) {
+                    boolean stopped = controller.stopTriggeredAnimation();
+                    GenericHenshinMod.LOGGER.info(
+                            "Stopped kuuga henshin animation for {} (stopped={})",
+                            player.getName().getString(), stopped);
+                }
+            } catch (Throwable t) {
+                GenericHenshinMod.LOGGER.warn(
+                        "PlayerAnimationClient failed to stop animation: {}", t.toString());
+            }
+        });
+    }
+
+    /**
+     * If a client-side player dies while a henshin animation is still playing, stop the
+     * animation immediately.
+     */
+    @SubscribeEvent
+    public static void onDeath(net.neoforged.neoforge.event.entity.living.LivingDeathEvent event) {
+        if (!(event.getEntity() instanceof net.minecraft.client.player.AbstractClientPlayer player)) return;
+        try {
+            // Drop the tick-freeze record for this player.
+            LAST_TICK_COUNT.remove(player.getId());
+
+            com.zigythebird.playeranimcore.animation.layered.IAnimation layer =
+                    PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+            if (layer instanceof PlayerAnimationController controller) {
+                controller.stopTriggeredAnimation();
+            }
+        } catch (Throwable t) {
+            GenericHenshinMod.LOGGER.warn("PlayerAnimationClient death cleanup failed: {}", t.toString());
+        }
+    }
+
+    /**
+     * If the local player's {@code tickCount} hasn't advanced since the last client tick,
+     * the entity tick is being skipped (e.g. by time manipulation). Explicitly advance the
+     * animation so the pose keeps playing.
+     */
+    @SubscribeEvent
+    public static void onClientTick(net.neoforged.neoforge.client.event.ClientTickEvent.Post event) {
+        try {
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            net.minecraft.client.player.LocalPlayer player = mc.player;
+            if (player == null || mc.level == null) return;
+            int id = player.getId();
+            int currentTick = player.tickCount;
+            // At spawn the tickCount is 0 — nothing to compare against yet.
+            if (currentTick <= 0) {
+                LAST_TICK_COUNT.remove(id);
+                return;
+            }
+            Integer prev = LAST_TICK_COUNT.put(id, currentTick);
+            if (prev == null || prev != currentTick) {
+                // Tick advanced (or this is the first observed tick for this id) —
+                // the normal path is running, so reset the log-once marker.
+                timePauseLogged = false;
+                return;
+            }
+            // Counter is frozen: explicitly advance the animation so the kuuga pose
+            // keeps progressing.
+            advanceFrozenAnimation(player);
+        } catch (Throwable t) {
+            // Silent — any exception in this handler must not crash the ClientTickEvent bus.
+        }
+    }
+
+    /**
+     * Advance the player's animation processor while the normal tick is frozen.
+     */
+    private static void advanceFrozenAnimation(
+            net.minecraft.client.player.LocalPlayer player) {
+        try {
+            if (!(player instanceof com.zigythebird.playeranim.accessors.IAnimatedPlayer animated))
+                return;
+            com.zigythebird.playeranim.animation.PlayerAnimManager manager =
+                    animated.playerAnimLib$getAnimManager();
+            if (manager == null || !manager.isActive()) return;
+            if (!timePauseLogged) {
+                timePauseLogged = true;
+                GenericHenshinMod.LOGGER.info(
+                        "Player animation keep-alive engaged (time manipulation detected,"
+                                + " timeScale={})",
+                        com.example.generichenshin.compat.TimeclockCompat.getTimeScale(
+                                player.level()));
+            }
+            animated.playerAnimLib$getAnimProcessor()
+                    .handleAnimations(0.0f, /*isRendering*/ true);
+        } catch (Throwable t) {
+            GenericHenshinMod.LOGGER.debug(
+                    "Player animation keep-alive failed: {}", t.toString());
+        }
+    }
+
+    /**
+     * Register the henshin player-animation layer factory. Safe to call multiple times.
+     */
+    public static void registerLayerFactory() {
+        if (factoryRegistered) return;
+        com.zigythebird.playeranim.api.PlayerAnimationFactory.ANIMATION_DATA_FACTORY
+                .registerFactory(
+                        KUUGA_LAYER_ID,
+                        KUUGA_LAYER_PRIORITY,
+                        player -> new PlayerAnimationController(player,
+                                (controller, data, animSetter) -> PlayState.STOP));
+        factoryRegistered = true;
+        GenericHenshinMod.LOGGER.info("Registered kuuga player animation layer factory");
+    }
+
+    /**
+     * Make sure the player has our animation layer attached.
+     *
+     * <ol>
+     *   <li>Check for our layer.</li>
+     *   <li>If missing, resolve the player's animation manager and manually construct +
+     *       add our {@link PlayerAnimationController} at our layer priority.</li>
+     * </ol>
+     */
+    private static void ensureLayer(net.minecraft.client.player.AbstractClientPlayer player) {
+        com.zigythebird.playeranimcore.animation.layered.IAnimation existing =
+                PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+        if (existing instanceof PlayerAnimationController) return;
+
+        // Attach a fresh controller.
+        com.zigythebird.playeranim.animation.PlayerAnimManager stack =
+                PlayerAnimationAccess.getPlayerAnimManager(player);
+        stack.addAnimLayer(KUUGA_LAYER_PRIORITY,
+                new PlayerAnimationController(player,
+                        (controller, data, animSetter) -> PlayState.STOP));
+        GenericHenshinMod.LOGGER.info(
+                "Manually attached kuuga animation layer to {}",
+                player.getName().getString());
+    }
+
+    /**
+     * Playback speed for a triggered animation; currently always normal (1.0x) speed.
+     */
+    private static float kickPrepSpeed(String animationName) {
+        return 1.0f;
+    }
+}
