@@ -69,8 +69,6 @@ public final class GenericHenshinMod {
         NeoForge.EVENT_BUS.register(KickService.class);
         NeoForge.EVENT_BUS.register(PenaltyService.class);
         NeoForge.EVENT_BUS.register(HenshinConfig.class);
-        NeoForge.EVENT_BUS.register(com.example.generichenshin.kabuto.KabutoSkillService.class);
-        NeoForge.EVENT_BUS.register(com.example.generichenshin.kabuto.KabutoTuningConfig.class);
         NeoForge.EVENT_BUS.register(com.example.generichenshin.service.KabutoBulletService.class);
         NeoForge.EVENT_BUS.register(MobChampionCompat.class);
         // EntityAttributeModificationEvent 是 mod-bus 事件（不是 NeoForge.EVENT_BUS），

@@ -210,14 +210,6 @@ public final class ClientGameEvents {
 
     private static int getKrcAbilityCooldown(LocalPlayer player) {
         if (player == null) return 0;
-        try {
-            Class<?> types = Class.forName("com.kelco.kamenridercraft.attachments.AttachmentTypes");
-            Object key = types.getField("ABILITY_COOLDOWN").get(null);
-            Class<?> keyClass = Class.forName("net.neoforged.neoforge.attachment.AttachmentKey");
-            Object data = Entity.class.getMethod("getData", keyClass).invoke(player, key);
-            return data == null ? 0 : (Integer) data;
-        } catch (Throwable e) {
-            return 0;
-        }
+        return com.example.generichenshin.compat.KrcCompat.getAbilityCooldown(player);
     }
 }

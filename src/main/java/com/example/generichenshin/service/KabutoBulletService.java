@@ -190,6 +190,8 @@ public final class KabutoBulletService {
      */
     public static boolean tryBulletTime(ServerPlayer player) {
         try {
+            if (!com.example.generichenshin.config.HenshinConfig.isKabutoBulletEnabled()) return false;
+            final int BULLET_DURATION_TICKS = com.example.generichenshin.config.HenshinConfig.getKabutoBulletDurationTicks();
             if (!isBulletAvailable(player)) return false;
 
             // Validate KRC is transformed

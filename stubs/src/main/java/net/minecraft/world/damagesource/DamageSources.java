@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.damagesource.DamageSources (sources on the registered damage types)
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public class DamageSources {
+    private final Registry<DamageType> damageTypes;
+
+    public DamageSources(RegistryAccess registryAccess) { damageTypes = registryAccess.registryOrThrow(Registries.DAMAGE_TYPE); }
+
+    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
+        return new DamageSource(damageTypes.getHolderOrThrow(key), direct, causing);
+    }
+
+    public DamageSource generic() { return source(DamageTypes.GENERIC, null, null); }
+    public DamageSource fall() { return source(DamageTypes.FALL, null, null); }
+    public DamageSource explosion(Entity direct, Entity causing) { return source(DamageTypes.EXPLOSION, direct, causing); }
+    public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob, mob); }
+    public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player, player); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.effect.MobEffect
+package net.minecraft.world.effect;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffect {
+    protected MobEffect(MobEffectCategory category, int color) {}
+
+    /** Called each tick the effect is on when {@link #shouldApplyEffectTickThisTick} says so; false removes it. */
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) { return true; }
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return false; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.entity.item.ItemEntity
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1: a fixed loot number.
+package net.minecraft.world.level.storage.loot.providers.number;
+
+public record ConstantValue(float value) implements NumberProvider {
+    public static ConstantValue exactly(float value) { return new ConstantValue(value); }
+
+    @Override
+    public String toString() { return String.valueOf(value); }
+}

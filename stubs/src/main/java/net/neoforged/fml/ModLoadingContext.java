@@ -1,0 +1,17 @@
+// Stand-in for FML (NeoForge 21.1): ModLoadingContext (the mod being constructed).
+package net.neoforged.fml;
+
+import java.util.function.Supplier;
+
+public class ModLoadingContext {
+    private static final ModLoadingContext INSTANCE = new ModLoadingContext();
+    private ModContainer activeContainer;
+
+    public static ModLoadingContext get() { return INSTANCE; }
+
+    public void setActiveContainer(ModContainer container) { activeContainer = container; }
+
+    public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
+        activeContainer.registerExtensionPoint(point, extension);
+    }
+}

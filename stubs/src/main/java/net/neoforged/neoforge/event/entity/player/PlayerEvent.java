@@ -1,0 +1,19 @@
+// Stand-in for NeoForge 21.1: net.neoforged.neoforge.event.entity.player.PlayerEvent (with the login/logout events)
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.event.entity.living.LivingEvent;
+
+public abstract class PlayerEvent extends LivingEvent {
+    protected PlayerEvent(Player player) { super(player); }
+
+    @Override public Player getEntity() { return (Player) super.getEntity(); }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(Player player) { super(player); }
+    }
+
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) { super(player); }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for NeoForge 21.1: IPayloadContext (single-player: work runs at once on the one thread).
+package net.neoforged.neoforge.network.handling;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    Player player();
+
+    default CompletableFuture<Void> enqueueWork(Runnable task) {
+        task.run();
+        return CompletableFuture.completedFuture(null);
+    }
+}
