@@ -538,6 +538,7 @@ public final class HenshinConfig {
 
     public static synchronized void loadRememberedForms() {
         Path file = worldDataDir().resolve("remembered_forms.json");
+        rememberedForms.clear();
         if (!Files.exists(file)) {
             return;
         }
@@ -546,7 +547,6 @@ public final class HenshinConfig {
             Type type = new TypeToken<Map<String, List<String>>>() {}.getType();
             Map<String, List<String>> map = GSON.fromJson(json, type);
             if (map != null) {
-                rememberedForms.clear();
                 map.forEach((uuid, forms) -> rememberedForms.put(uuid, forms == null ? new ArrayList<>() : new ArrayList<>(forms)));
             }
         } catch (IOException | RuntimeException e) {
@@ -601,6 +601,7 @@ public final class HenshinConfig {
 
     public static synchronized void loadFormWeapons() {
         Path file = worldDataDir().resolve("form_weapons.json");
+        formWeaponB64.clear();
         if (!Files.exists(file)) {
             return;
         }
@@ -609,7 +610,6 @@ public final class HenshinConfig {
             Type type = new TypeToken<Map<String, String>>() {}.getType();
             Map<String, String> map = GSON.fromJson(json, type);
             if (map != null) {
-                formWeaponB64.clear();
                 map.forEach((k, v) -> {
                     if (validFormWeaponKey(k) && v != null) {
                         formWeaponB64.put(k, v);

@@ -21,6 +21,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 /**
  * 吃瘪系统：已变身玩家被打到阈值血量以下时强制解除变身（爆炸、击退、罚时、禁止穿甲、台词），
@@ -72,6 +73,12 @@ public final class PenaltyService {
     public static boolean isEquipLocked(ServerPlayer player) {
         Long end = EQUIP_LOCK_END.get(player.getUUID());
         return end != null && player.level().getGameTime() < end;
+    }
+
+    /** 禁止穿甲按存档的游戏时间计，换存档时清掉。 */
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        EQUIP_LOCK_END.clear();
     }
 
     /** 变身完成时按开关与概率播一句变身台词。 */

@@ -19,6 +19,7 @@ public class Timeclock {
     public Timeclock(IEventBus modBus) {
         modBus.addListener(Timeclock::registerPayloads);
         NeoForge.EVENT_BUS.addListener(TimeData::onServerTick);
+        NeoForge.EVENT_BUS.addListener(TimeData::onEntityTick);
     }
 
     /** The client handlers print what the client would do. */

@@ -157,6 +157,7 @@ public class GameHost {
         if (stopped) return;
         stopped = true;
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         Out.line("host", "server stopped");
     }
 

@@ -13,6 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class TimeData {
@@ -44,6 +45,13 @@ public class TimeData {
                 Out.line("time", "BULLET ended");
             }
         }
+    }
+
+    /** While time is paused, an entity neither whitelisted nor the time manipulator does not tick. */
+    public static void onEntityTick(EntityTickEvent.Pre event) {
+        Entity e = event.getEntity();
+        TimeData data = DATA.get(e.level().dimension());
+        if (data != null && data.paused && e != data.timeManipulator && !data.whitelist.contains(e.getUUID())) event.setCanceled(true);
     }
 
     public void setTimeManipulator(LivingEntity entity) {
