@@ -325,17 +325,26 @@ public final class HenshinService {
             return;
         }
         List<String> bases = KrcCompat.getBeltBaseFormIds(belt.getItem());
-        for (int i = 0; i < 6; i++) {
-            String form = KrcCompat.getFormItemId(belt, i);
-            if (form != null && !form.isEmpty() && !bases.contains(form)) {
-                String serial = KrcCompat.ensureBeltSerial(belt);
-                if (!form.equals(HenshinConfig.lastForm(player.getUUID(), serial))) {
-                    HenshinConfig.rememberForm(player.getUUID(), form);
-                    HenshinConfig.setLastForm(player.getUUID(), serial, form);
-                }
-                return;
+        String form = null;
+        for (int i = 0; i < 6 && form == null; i++) {
+            String slot = KrcCompat.getFormItemId(belt, i);
+            if (slot != null && !slot.isEmpty() && !bases.contains(slot)) {
+                form = slot;
             }
         }
+        boolean base = form == null;
+        if (base) {
+            // 形态道具把基础形态放回腰带
+            form = KrcCompat.getFormItemId(belt, 1);
+        }
+        String serial = KrcCompat.ensureBeltSerial(belt);
+        if (form == null || form.isEmpty() || form.equals(HenshinConfig.lastForm(player.getUUID(), serial))) {
+            return;
+        }
+        if (!base) {
+            HenshinConfig.rememberForm(player.getUUID(), form);
+        }
+        HenshinConfig.setLastForm(player.getUUID(), serial, form);
     }
 
     // ---- 事件 ------------------------------------------------------------

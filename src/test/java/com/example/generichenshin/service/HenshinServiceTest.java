@@ -140,6 +140,9 @@ class HenshinServiceTest extends GameTestBase {
         out = run("tick 40", "/generic_henshin next");
         assertPrinted(out, "Form: kamenridercraft:kuuga_pegasus");
         assertPrinted(out, "currentFormId=kamenridercraft:kuuga_pegasus]");
+        // the base form's item puts it back on the belt: that is the form now
+        run("give kamenridercraft:kuuga_mighty", "select 2", "use");
+        assertPrinted(run("tick"), "currentFormId=kamenridercraft:kuuga_mighty]");
     }
 
     @Test

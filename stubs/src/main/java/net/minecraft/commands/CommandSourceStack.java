@@ -2,7 +2,6 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.function.Supplier;
 import net.minecraft.client.main.Out;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -11,13 +10,11 @@ import net.minecraft.server.level.ServerPlayer;
 public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer player;
-    private final int permissionLevel;
 
     /** Stand-in constructor: {@code player} may be null (the server console). */
-    public CommandSourceStack(MinecraftServer server, ServerPlayer player, int permissionLevel) {
+    public CommandSourceStack(MinecraftServer server, ServerPlayer player) {
         this.server = server;
         this.player = player;
-        this.permissionLevel = permissionLevel;
     }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
@@ -26,13 +23,6 @@ public class CommandSourceStack {
     }
 
     public MinecraftServer getServer() { return server; }
-
-    public boolean hasPermission(int level) { return permissionLevel >= level; }
-
-    /** Prints the message as a chat line. */
-    public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
-        Out.line("chat", message.get().getString());
-    }
 
     /** Prints the message as a chat line (red in the game). */
     public void sendFailure(Component message) {

@@ -116,7 +116,6 @@ public class GameHost {
     public MinecraftServer server() { return server; }
     public boolean stopped() { return stopped; }
     public static List<KeyMapping> keyMappings() { return KEY_MAPPINGS; }
-    public static Map<ResourceLocation, LayeredDraw.Layer> guiLayers() { return GUI_LAYERS; }
 
     public static ModContainer mod(String modId) {
         return MODS.stream().filter(c -> c.getModId().equals(modId)).findFirst().orElse(null);

@@ -17,6 +17,6 @@ public class ClientPacketListener {
     /** Runs the command (without its slash) on the server as this client's player. */
     public void sendCommand(String command) {
         serverPlayer.server.getCommands().performPrefixedCommand(
-                new CommandSourceStack(serverPlayer.server, serverPlayer, 4), command);
+                new CommandSourceStack(serverPlayer.server, serverPlayer), command);
     }
 }

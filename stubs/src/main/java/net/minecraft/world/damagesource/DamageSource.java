@@ -11,13 +11,11 @@ import net.minecraft.world.phys.Vec3;
 public class DamageSource {
     private final Holder<DamageType> type;
     private final Entity causingEntity, directEntity;
-    private final Vec3 damageSourcePosition;
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity, Vec3 position) {
         this.type = type;
         this.directEntity = directEntity;
         this.causingEntity = causingEntity;
-        this.damageSourcePosition = position;
     }
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) { this(type, directEntity, causingEntity, null); }
@@ -26,9 +24,7 @@ public class DamageSource {
 
     public Entity getEntity() { return causingEntity; }
     public Entity getDirectEntity() { return directEntity; }
-    public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null; }
     public DamageType type() { return type.value(); }
-    public Holder<DamageType> typeHolder() { return type; }
     public String getMsgId() { return type.value().msgId(); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
     /** Tags come from data in the game; here is_fall holds the fall damage type. */

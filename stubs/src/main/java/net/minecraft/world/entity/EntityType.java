@@ -23,14 +23,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>of((type, level) -> null, MobCategory.MISC).sized(0.6F, 1.8F));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width, height;
     /** Stand-in for the type's default attributes: extra attributes and base values (EntityAttributeModificationEvent adds here). */
     public final Map<Holder<Attribute>, Double> attributes = new LinkedHashMap<>();
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
+    public EntityType(EntityFactory<T> factory, float width, float height) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
     }
@@ -45,7 +43,6 @@ public class EntityType<T extends Entity> {
     /** As in Minecraft: the base class an EntityType tests against is Entity. */
     public Class<? extends Entity> getBaseClass() { return Entity.class; }
 
-    public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     @Override public String toString() { return "entity." + BuiltInRegistries.ENTITY_TYPE.getKey(this); }
@@ -56,15 +53,14 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F, height = 1.8F;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) { this.factory = factory; this.category = category; }
+        private Builder(EntityFactory<T> factory) { this.factory = factory; }
 
-        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory); }
 
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
 
-        public EntityType<T> build(String id) { return new EntityType<>(factory, category, width, height); }
+        public EntityType<T> build(String id) { return new EntityType<>(factory, width, height); }
     }
 }
