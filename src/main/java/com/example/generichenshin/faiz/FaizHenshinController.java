@@ -194,6 +194,7 @@ public final class FaizHenshinController {
             }
             KrcCompat.markBeltUsed(belt);
         } else {
+            restoreMainHand(player); // 先还原主手：手里可能是本骑士的装甲
             Component msg = ArmorService.equipFromInventory(player, belt.getItem());
             if (msg != null) {
                 player.sendSystemMessage(msg);

@@ -208,6 +208,7 @@ public final class KabutoHenshinController {
             }
             KrcCompat.markBeltUsed(feet);
         } else {
+            restoreMainHand(player); // 先还原主手：手里可能是本骑士的装甲
             armorOutcome = ArmorService.equipFromInventory(player, feet.getItem());
             if (armorOutcome != null) {
                 player.sendSystemMessage(armorOutcome);

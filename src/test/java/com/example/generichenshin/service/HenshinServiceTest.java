@@ -58,6 +58,11 @@ class HenshinServiceTest extends GameTestBase {
         assertPrinted(out, "StopPlayerAnimationPacket");
         assertEquals(0, count("kabuto_zecter"), "no prop left behind");
         assertTrue(KrcCompat.isTransformed(host.player()));
+
+        // undone: the helmet lands in slot 1; held there, it is worn again with the rest
+        run("press henshin", "tick", "select 1", "press henshin", "tick 25");
+        assertEquals("kamenridercraft:kabutohead", worn(EquipmentSlot.HEAD));
+        assertEquals(0, count("kabuto_zecter"));
     }
 
     @Test
