@@ -37,7 +37,7 @@ public class LittleJoysLootHandler {
     // ========== 热门道具名 ==========
     private static final String[] HOT_ITEM_NAMES = {
         "decade_cyan_card", "decade_card", "decade_violent_emotion_card",
-        "dark_decade_card", "saber_card", "faiz Axel",
+        "dark_decade_card", "saber_card", "faiz_axel",
         "kabuto_hyper_zecter", "den_o_terminal",
         "ooo_museum", "w_cyclone_joker_gold_x_treme", "exaid_muteki_gashat",
         "build_genius_fullbottle", "revice_ultimate_vistamp",

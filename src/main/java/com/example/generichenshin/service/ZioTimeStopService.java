@@ -260,9 +260,6 @@ public final class ZioTimeStopService {
             int used = STOPS_USED.getOrDefault(player.getUUID(), 0);
             if (used >= MAX_CHARGES) return true;
 
-            // 5. 记上本次计数
-            STOPS_USED.put(player.getUUID(), used + 1);
-
             // 6. 能力槽 CD 检查：还在普通能力 CD 里则不触发
             if (KrcCompat.getAbilityCooldown(player) > 0) {
                 return false;
@@ -283,6 +280,8 @@ public final class ZioTimeStopService {
             // 9. 真正触发时间停止：调用 Timeclock API，成功则清除冷却
             boolean ok = TimeclockCompat.startTimeStop(player.level(), player, STOP_DURATION, true);
             if (ok) {
+                // 5. 真正停下时间才记上本次计数
+                STOPS_USED.put(player.getUUID(), used + 1);
                 KrcCompat.setAbilityCooldown(player, 0);
 
                 // 发送去饱和着色器

@@ -15,6 +15,7 @@ class LittleJoysLootTest extends GameTestBase {
     private void assertWeights(String table, int hot, int cold, int belt) {
         String out = String.join("\n", run("loot " + table));
         assertWeight(out, "decade_card", hot);
+        assertWeight(out, "faiz_axel", hot);
         assertWeight(out, "amazon_omega_form", cold);
         assertWeight(out, "ichigo_belt", belt);
     }

@@ -23,8 +23,10 @@ class ZioTimeStopServiceTest extends GameTestBase {
         assertFalse(printed(out, "[time]"), "plain Zi-O has no time stop");
         assertEquals("rider_punch", p.getData(AttachmentTypes.USED_ABILITY.get()));
 
-        run("tick 40", "attribute kamenridercraft:ability_meter 300",
+        run("tick 40", "attribute kamenridercraft:ability_meter 50",
                 "give kamenridercraft:zi_o_trinity_ridewatch", "use", "tick");
+        assertFalse(printed(run("press punch", "tick", "press punch", "tick"), "[time]"), "too little energy");
+        run("attribute kamenridercraft:ability_meter 300"); // the refused presses kept both charges
         assertPrinted(run("press punch", "tick"), "[time] PAUSE for 120 ticks by Dev");
         assertEquals(200, KrcCompat.getAbilityMeter(p));
         assertEquals(0, KrcCompat.getAbilityCooldown(p));
