@@ -4,15 +4,15 @@ import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -22,6 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * 吃瘪系统：已变身玩家被打到阈值血量以下时强制解除变身（爆炸、击退、罚时、禁止穿甲、台词），
@@ -36,6 +37,9 @@ public final class PenaltyService {
     private static final int LINE_COUNT = 3;
     /** 玩家 → 禁止穿甲结束的游戏时间。 */
     private static final Map<UUID, Long> EQUIP_LOCK_END = new ConcurrentHashMap<>();
+    /** 待重发的台词：到 dueTick 那个服务器 tick 重发一次。 */
+    private record PendingLine(ServerPlayer player, Component line, int dueTick) {}
+    private static final List<PendingLine> PENDING_LINES = new CopyOnWriteArrayList<>();
 
     @SuppressWarnings("unchecked")
     @SubscribeEvent
@@ -79,6 +83,17 @@ public final class PenaltyService {
     @SubscribeEvent
     public static void onServerStopping(ServerStoppingEvent event) {
         EQUIP_LOCK_END.clear();
+        PENDING_LINES.clear();
+    }
+
+    /** 服务器 tick 内重发到期的台词。 */
+    @SubscribeEvent
+    public static void onServerTick(ServerTickEvent.Post event) {
+        for (PendingLine pending : PENDING_LINES) {
+            if (event.getServer().getTickCount() < pending.dueTick()) continue;
+            PENDING_LINES.remove(pending);
+            if (!pending.player().isRemoved()) pending.player().displayClientMessage(pending.line(), true);
+        }
     }
 
     /** 变身完成时按开关与概率播一句变身台词。 */
@@ -91,9 +106,6 @@ public final class PenaltyService {
         Component line = Component.translatable("line.generic_henshin." + kind + "." + (1 + RANDOM.nextInt(LINE_COUNT)));
         player.displayClientMessage(line, true);
         // action bar 原版约 3 秒，redelay 后重发一次，合计约 5 秒
-        MinecraftServer server = player.server;
-        server.tell(new TickTask(server.getTickCount() + HenshinConfig.getLineDisplayRedelayTicks(), () -> {
-            if (!player.isRemoved()) player.displayClientMessage(line, true);
-        }));
+        PENDING_LINES.add(new PendingLine(player, line, player.server.getTickCount() + HenshinConfig.getLineDisplayRedelayTicks()));
     }
 }

@@ -30,21 +30,15 @@ public class MinecraftServer {
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
     public int getTickCount() { return tickCount; }
 
-    /** Queues a task; it runs in the server tick whose count reaches the task's tick. */
+    /** Queues a task. As in Minecraft its tick is no delay: this server always has spare time, so it runs after the current tick's work. */
     public void tell(TickTask task) { pendingTasks.add(task); }
 
-    /** One server tick: count, ServerTickEvent.Pre, the level's tick, the tasks now due, ServerTickEvent.Post. */
+    /** One server tick: count, ServerTickEvent.Pre, the level's tick, ServerTickEvent.Post, then every task told. */
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, this));
         overworld.tick(() -> true);
-        for (int i = 0; i < pendingTasks.size(); ) {
-            TickTask task = pendingTasks.get(i);
-            if (task.getTick() <= tickCount) {
-                pendingTasks.remove(i);
-                task.run();
-            } else i++;
-        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
+        while (!pendingTasks.isEmpty()) pendingTasks.remove(0).run();
     }
 }
