@@ -170,7 +170,6 @@ public final class DecadeHenshinController {
                     player.getZ(), 40, 0.5, 0.6, 0.5, 0.05);
         }
 
-        restoreMainHand(player); // 先还原主手：手里可能是本骑士的装甲
         if (state.isInitial) {
             Component summonError = ArmorService.summonArmor(player, beltStack.getItem());
             if (summonError != null) {
@@ -179,6 +178,7 @@ public final class DecadeHenshinController {
             }
             KrcCompat.markBeltUsed(beltStack);
         } else {
+            restoreMainHand(player); // 先还原主手：手里可能是本骑士的装甲
             Component equipError = ArmorService.equipFromInventory(player, beltStack.getItem());
             if (equipError != null) {
                 player.sendSystemMessage(equipError);
@@ -188,6 +188,7 @@ public final class DecadeHenshinController {
 
         WeaponService.giveFormWeapon(player, state.serial, state.formId);
         PenaltyService.maybePlayTransformLine(player);
+        restoreMainHand(player);
 
         if (GenericHenshinMod.LOGGER.isDebugEnabled())
             GenericHenshinMod.LOGGER.debug("DecadeHenshin: {} finished, armor summoned", player.getName().getString());

@@ -21,7 +21,7 @@ class PlayerAnimationClientTest extends GameTestBase {
         assertInstanceOf(PlayerAnimationController.class,
                 PlayerAnimationAccess.getPlayerAnimationLayer(host.clientPlayer(), PlayerAnimationClient.KUUGA_LAYER_ID));
         List<String> out = run("equip feet kamenridercraft:arcle", "press henshin", "tick 100");
-        assertPrinted(out, "[anim] Dev play generic_henshin:kuuga.henshin");
+        assertPrinted(out, "[anim] Dev play generic_henshin:kuuga.henshin"); // found in the shipped animations
         assertPrinted(out, "[anim] Dev stop generic_henshin:kuuga.henshin");
     }
 
