@@ -75,8 +75,13 @@ public final class BladeHenshinController {
             state.mainHandRestored = true;
 
             // 还原变身前的 offhand（仅当特效物件曾放进 offhand）
+            ItemStack moved = ItemStack.EMPTY;
             if (state.selectedSlot == -1) {
                 try {
+                    // 变身中交换过双手：offhand 里是原主手物品，放回特效物件所在的格子
+                    ItemStack off = player.getItemBySlot(EquipmentSlot.OFFHAND);
+                    CustomData offData = off.get(DataComponents.CUSTOM_DATA);
+                    if (offData == null || !offData.copyTag().getBoolean("generic_henshin_temp")) moved = off;
                     player.setItemSlot(EquipmentSlot.OFFHAND, state.prevOffHand);
                 } catch (Throwable ignored) {}
             }
@@ -90,7 +95,8 @@ public final class BladeHenshinController {
                     if (cd == null) continue;
                     CompoundTag tag = cd.copyTag();
                     if (tag.getBoolean("generic_henshin_temp")) {
-                        player.getInventory().setItem(slot, ItemStack.EMPTY);
+                        player.getInventory().setItem(slot, moved);
+                        moved = ItemStack.EMPTY;
                     }
                 }
             } catch (Throwable ignored) {}
@@ -192,7 +198,7 @@ public final class BladeHenshinController {
 
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) {
+        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem()) || !belt.is(state.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("BladeHenshin: belt removed during henshin, abort");
             restoreMainHand(player);
             ACTIVE.remove(player.getUUID());

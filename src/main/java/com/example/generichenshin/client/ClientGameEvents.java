@@ -101,7 +101,7 @@ public final class ClientGameEvents {
         if (menuActive && !switchModeActive) {
             switchModeActive = true;
             switchScrollUsed = false;
-            switchPreviewIndex = 0;
+            switchPreviewIndex = Math.max(0, switchPreviewFormIds.indexOf(switchCurrentFormId));
             switchTransientTicks = 0;
             GenericHenshinMod.LOGGER.info("Switch mode enter, forms={}", switchPreviewFormIds.size());
         }

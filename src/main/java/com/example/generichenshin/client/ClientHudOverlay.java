@@ -51,14 +51,15 @@ public final class ClientHudOverlay {
 
     @SubscribeEvent
     public static void onEquipmentChange(LivingEquipmentChangeEvent event) {
-        if (event.getEntity() instanceof LocalPlayer) lastCheckTick = -1L;
+        // 事件只在服务端触发：按 UUID 认出本地玩家（单人游戏的内置服务端）
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (local != null && event.getEntity().getUUID().equals(local.getUUID())) lastCheckTick = -1L;
     }
 
     private static void render(GuiGraphics graphics, DeltaTracker tracker) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
         if (!HenshinConfig.isHudEnabled()) return;
-        if (!ClientGameEvents.isKickModeLocal()) return;
 
         LocalPlayer player = mc.player;
         long gameTime = player.tickCount;
@@ -80,6 +81,10 @@ public final class ClientHudOverlay {
         }
         if (!transformedCache) return;
 
+        // 切换模式预览图标（左下角），不限踢模式
+        renderSwitchPreview(graphics, mc);
+        if (!ClientGameEvents.isKickModeLocal()) return;
+
         int w = graphics.guiWidth();
         int h = graphics.guiHeight();
         int x = (int) (w * 0.22) - 7;
@@ -91,9 +96,6 @@ public final class ClientHudOverlay {
         if (!hideKickCache) {
             drawSlot(graphics, x + 41, y, kickIconCache, ClientGameEvents.kickCooldown);
         }
-
-        // 切换模式预览图标（左下角）
-        renderSwitchPreview(graphics, mc);
     }
 
     /**
@@ -149,7 +151,7 @@ public final class ClientHudOverlay {
     private static ItemStack itemFor(String formId) {
         try {
             Item it = BuiltInRegistries.ITEM.get(ResourceLocation.parse(formId));
-            if (it != null) return new ItemStack(it);
+            if (it != null && it != Items.AIR) return new ItemStack(it);
         } catch (Throwable ignored) {}
         return new ItemStack(Items.BARRIER);
     }

@@ -26,6 +26,10 @@ public final class PlayerAnimationClient {
 
     private static volatile boolean factoryRegistered = false;
 
+    /** Layers attached by hand (no factory layer): the library's id lookup does not see them. */
+    private static final java.util.Map<net.minecraft.client.player.AbstractClientPlayer, PlayerAnimationController> MANUAL_LAYERS =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     /**
      * Last observed {@code player.tickCount} per player id, used to detect a client tick
      * that did not advance.
@@ -56,8 +60,7 @@ public final class PlayerAnimationClient {
                 // Make sure our layer is attached.
                 ensureLayer(player);
 
-                com.zigythebird.playeranimcore.animation.layered.IAnimation layer =
-                        PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+                com.zigythebird.playeranimcore.animation.layered.IAnimation layer = layerOf(player);
                 if (layer instanceof PlayerAnimationController controller) {
                     controller.removeAllModifiers();
                     boolean loaded = controller.triggerAnimation(
@@ -90,8 +93,7 @@ public final class PlayerAnimationClient {
                 if (mc.level == null) return;
                 net.minecraft.world.entity.Entity target = mc.level.getEntity(packet.entityId());
                 if (!(target instanceof net.minecraft.client.player.AbstractClientPlayer player)) return;
-                com.zigythebird.playeranimcore.animation.layered.IAnimation layer =
-                        PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+                com.zigythebird.playeranimcore.animation.layered.IAnimation layer = layerOf(player);
                 if (layer instanceof PlayerAnimationController controller) {
                     boolean stopped = controller.stopTriggeredAnimation();
                     GenericHenshinMod.LOGGER.info(
@@ -116,8 +118,7 @@ public final class PlayerAnimationClient {
             // Drop the tick-freeze record for this player.
             LAST_TICK_COUNT.remove(player.getId());
 
-            com.zigythebird.playeranimcore.animation.layered.IAnimation layer =
-                    PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+            com.zigythebird.playeranimcore.animation.layered.IAnimation layer = layerOf(player);
             if (layer instanceof PlayerAnimationController controller) {
                 controller.stopTriggeredAnimation();
             }
@@ -211,19 +212,27 @@ public final class PlayerAnimationClient {
      * </ol>
      */
     private static void ensureLayer(net.minecraft.client.player.AbstractClientPlayer player) {
-        com.zigythebird.playeranimcore.animation.layered.IAnimation existing =
-                PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+        com.zigythebird.playeranimcore.animation.layered.IAnimation existing = layerOf(player);
         if (existing instanceof PlayerAnimationController) return;
 
-        // Attach a fresh controller.
+        // Attach a fresh controller and remember it, as the id lookup cannot find it.
         com.zigythebird.playeranim.animation.PlayerAnimManager stack =
                 PlayerAnimationAccess.getPlayerAnimManager(player);
-        stack.addAnimLayer(KUUGA_LAYER_PRIORITY,
-                new PlayerAnimationController(player,
-                        (controller, data, animSetter) -> PlayState.STOP));
+        PlayerAnimationController attached = new PlayerAnimationController(player,
+                (controller, data, animSetter) -> PlayState.STOP);
+        stack.addAnimLayer(KUUGA_LAYER_PRIORITY, attached);
+        MANUAL_LAYERS.put(player, attached);
         GenericHenshinMod.LOGGER.info(
                 "Manually attached kuuga animation layer to {}",
                 player.getName().getString());
+    }
+
+    /** Our layer: the factory one under {@link #KUUGA_LAYER_ID}, else the one attached by hand. */
+    private static com.zigythebird.playeranimcore.animation.layered.IAnimation layerOf(
+            net.minecraft.client.player.AbstractClientPlayer player) {
+        com.zigythebird.playeranimcore.animation.layered.IAnimation layer =
+                PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+        return layer != null ? layer : MANUAL_LAYERS.get(player);
     }
 
     /**

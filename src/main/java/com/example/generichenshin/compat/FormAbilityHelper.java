@@ -25,7 +25,7 @@ public final class FormAbilityHelper {
     private static Method getSlotOneAbilityMethod;
     private static Method getSlotTwoAbilityMethod;
 
-    private static boolean initRfci() {
+    private static synchronized boolean initRfci() {
         if (rfciClass != null) return true;
         try {
             rfciClass = Class.forName("com.kelco.kamenridercraft.item.base_items.RiderFormChangeItem");
@@ -33,6 +33,7 @@ public final class FormAbilityHelper {
             getSlotTwoAbilityMethod = rfciClass.getMethod("getSlotTwoAbility");
             return true;
         } catch (Throwable t) {
+            rfciClass = null;
             return false;
         }
     }
@@ -43,7 +44,7 @@ public final class FormAbilityHelper {
     private static Field summonBeltField;
     private static Field beltBaseFormItemField;
 
-    private static boolean initRiderCardItem() {
+    private static synchronized boolean initRiderCardItem() {
         if (riderCardItemClass != null) return true;
         try {
             riderCardItemClass = Class.forName("com.kelco.kamenridercraft.item.heisei_phase_1.decade.RiderCardItem");
@@ -56,6 +57,7 @@ public final class FormAbilityHelper {
             beltBaseFormItemField = rdiClass.getField("baseFormItem");
             return true;
         } catch (Throwable t) {
+            riderCardItemClass = null;
             return false;
         }
     }
@@ -64,13 +66,14 @@ public final class FormAbilityHelper {
     private static Class<?> wizardRingItemClass;
     private static Field wizardSpecialField;
 
-    private static boolean initWizardRingItem() {
+    private static synchronized boolean initWizardRingItem() {
         if (wizardRingItemClass != null) return true;
         try {
             wizardRingItemClass = Class.forName("com.kelco.kamenridercraft.item.heisei_phase_2.wizard.WizardRingItem");
             wizardSpecialField = wizardRingItemClass.getField("SPECIAL");
             return true;
         } catch (Throwable t) {
+            wizardRingItemClass = null;
             return false;
         }
     }
@@ -80,7 +83,7 @@ public final class FormAbilityHelper {
     private static Class<?> wizardRiderKicksClass;
     private static Method flameWizardKickMethod;
 
-    private static boolean initDirectKicks() {
+    private static synchronized boolean initDirectKicks() {
         if (wRiderKicksClass != null) return true;
         try {
             wRiderKicksClass = Class.forName("com.kelco.kamenridercraft.abilities.kicks.WRiderKicks");
@@ -89,6 +92,7 @@ public final class FormAbilityHelper {
             flameWizardKickMethod = wizardRiderKicksClass.getMethod("flameWizardKick", Class.forName("net.minecraft.world.entity.LivingEntity"));
             return true;
         } catch (Throwable t) {
+            wRiderKicksClass = null;
             return false;
         }
     }
@@ -119,7 +123,7 @@ public final class FormAbilityHelper {
     private static Method getItemBySlotMethod;
     private static Object equipmentSlotFeet;
 
-    private static boolean initMinecraft() {
+    private static synchronized boolean initMinecraft() {
         if (livingEntityClass != null) return true;
         try {
             livingEntityClass = Class.forName("net.minecraft.world.entity.LivingEntity");
@@ -139,6 +143,7 @@ public final class FormAbilityHelper {
             registryGetMethod = itemRegistry.getClass().getMethod("get", rlClass);
             return true;
         } catch (Throwable t) {
+            livingEntityClass = null; // 下次重新查找，不带着空句柄报成功
             return false;
         }
     }
@@ -166,7 +171,7 @@ public final class FormAbilityHelper {
     private static Class<?> henshinConfigClass;
     private static Method lastFormMethod; // HenshinConfig.lastForm(UUID, serialId)
 
-    private static boolean initGHCompat() {
+    private static synchronized boolean initGHCompat() {
         if (krcCompatClass != null) return true;
         try {
             krcCompatClass = Class.forName("com.example.generichenshin.compat.KrcCompat");
@@ -181,6 +186,7 @@ public final class FormAbilityHelper {
             lastFormMethod = henshinConfigClass.getMethod("lastForm", java.util.UUID.class, String.class);
             return true;
         } catch (Throwable t) {
+            krcCompatClass = null;
             return false;
         }
     }
@@ -189,7 +195,7 @@ public final class FormAbilityHelper {
     private static Class<?> clientGameEventsClass;
     private static Field switchCurrentFormIdField;
 
-    private static boolean initClient() {
+    private static synchronized boolean initClient() {
         if (clientGameEventsClass != null) return true;
         try {
             clientGameEventsClass = Class.forName("com.example.generichenshin.client.ClientGameEvents");
@@ -197,6 +203,7 @@ public final class FormAbilityHelper {
             switchCurrentFormIdField.setAccessible(true);
             return true;
         } catch (Throwable t) {
+            clientGameEventsClass = null;
             return false;
         }
     }
@@ -204,13 +211,14 @@ public final class FormAbilityHelper {
     private static Class<?> clientAbilityUtilClass;
     private static Method returnAbilityIconMethod;
 
-    private static boolean initClientAbilityUtil() {
+    private static synchronized boolean initClientAbilityUtil() {
         if (clientAbilityUtilClass != null) return true;
         try {
             clientAbilityUtilClass = Class.forName("com.kelco.kamenridercraft.abilities.ClientAbilityUtil");
             returnAbilityIconMethod = clientAbilityUtilClass.getMethod("returnAbilityIcon", String.class);
             return true;
         } catch (Throwable t) {
+            clientAbilityUtilClass = null;
             return false;
         }
     }
@@ -220,7 +228,7 @@ public final class FormAbilityHelper {
     private static Method minecraftGetInstanceMethod;
     private static Field minecraftPlayerField;
 
-    private static boolean initClientMinecraft() {
+    private static synchronized boolean initClientMinecraft() {
         if (minecraftClass != null) return true;
         try {
             minecraftClass = Class.forName("net.minecraft.client.Minecraft");
@@ -228,6 +236,7 @@ public final class FormAbilityHelper {
             minecraftPlayerField = minecraftClass.getField("player");
             return true;
         } catch (Throwable t) {
+            minecraftClass = null;
             return false;
         }
     }

@@ -150,6 +150,7 @@ public final class HenshinConfig {
                 }
             } catch (IOException | RuntimeException e) {
                 GenericHenshinMod.LOGGER.warn("Failed to load settings.json: {}", e.toString());
+                return; // 读不了的文件原样保留，不以默认值覆盖
             }
         } else {
             saveSettings();

@@ -59,12 +59,6 @@ public final class HenshinTimingConfig {
     private HenshinTimingConfig() {}
 
     public static RiderTiming rider(String name) {
-        if (RIDERS.get("ichigo") == null) {
-            RIDERS.put("ichigo", new RiderTiming("kamenrider_ichigo_henshin", 3.5, 4.25));
-        }
-        if (RIDERS.get("zi_o") == null) {
-            RIDERS.put("zi_o", new RiderTiming("zio_henshin", 3.0, 3.25));
-        }
         ensureLoaded();
         RiderTiming t = RIDERS.get(name);
         return t != null ? t : defaultFor(name);
@@ -97,6 +91,8 @@ public final class HenshinTimingConfig {
             RIDERS.put("faiz", FAIZ_DEFAULT);
             RIDERS.put("kabuto", KABUTO_DEFAULT);
             RIDERS.put("ryuki", RYUKI_DEFAULT);
+            RIDERS.put("ichigo", new RiderTiming("kamenrider_ichigo_henshin", 3.5, 4.25));
+            RIDERS.put("zi_o", new RiderTiming("zio_henshin", 3.0, 3.25));
 
             Path legacyPath = ConfigFileIO.legacyTimingPath();
             JsonObject root = ConfigFileIO.load();
@@ -121,13 +117,12 @@ public final class HenshinTimingConfig {
                 if (key.equals("amazons")) continue;
                 if (entry.getValue().isJsonObject()) {
                     JsonObject j = entry.getValue().getAsJsonObject();
-                    if (!RIDERS.containsKey(key)) {
-                        double appear = j.has("armor_appear_seconds") ? j.get("armor_appear_seconds").getAsDouble() : 0;
-                        double lock = j.has("lock_seconds") ? j.get("lock_seconds").getAsDouble() : 0;
-                        String animId = j.has("animation_id") && !j.get("animation_id").isJsonNull()
-                                ? j.get("animation_id").getAsString() : "";
-                        RIDERS.put(key, new RiderTiming(animId, appear > 0 ? appear : 0, lock > 0 ? lock : 0));
-                    }
+                    // 文件里的值（含手改的内置骑士）覆盖默认值
+                    double appear = j.has("armor_appear_seconds") ? j.get("armor_appear_seconds").getAsDouble() : 0;
+                    double lock = j.has("lock_seconds") ? j.get("lock_seconds").getAsDouble() : 0;
+                    String animId = j.has("animation_id") && !j.get("animation_id").isJsonNull()
+                            ? j.get("animation_id").getAsString() : "";
+                    RIDERS.put(key, new RiderTiming(animId, appear > 0 ? appear : 0, lock > 0 ? lock : 0));
                 }
             }
 

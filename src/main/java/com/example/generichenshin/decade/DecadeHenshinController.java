@@ -55,6 +55,10 @@ public final class DecadeHenshinController {
             if (state == null || state.mainHandRestored) return;
 
             state.mainHandRestored = true;
+            // 变身中交换过双手：原槽位里是原 offhand 物品，放回临时道具所在的格子
+            ItemStack moved = player.getInventory().getItem(state.selectedSlot);
+            CustomData movedData = moved.get(DataComponents.CUSTOM_DATA);
+            if (movedData != null && movedData.copyTag().getBoolean("generic_henshin_temp")) moved = ItemStack.EMPTY;
             try {
                 player.getInventory().setItem(state.selectedSlot, state.prevMainHand);
             } catch (Throwable ex) {
@@ -69,7 +73,8 @@ public final class DecadeHenshinController {
                         CustomData customData = stack.get(DataComponents.CUSTOM_DATA);
                         CompoundTag tag = customData.copyTag();
                         if (tag.getBoolean("generic_henshin_temp")) {
-                            player.getInventory().setItem(i, ItemStack.EMPTY);
+                            player.getInventory().setItem(i, moved);
+                            moved = ItemStack.EMPTY;
                         }
                     }
                 }
@@ -154,7 +159,7 @@ public final class DecadeHenshinController {
 
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         ItemStack beltStack = player.getItemBySlot(EquipmentSlot.FEET);
-        if (beltStack.isEmpty() || !KrcCompat.isBelt(beltStack.getItem())) {
+        if (beltStack.isEmpty() || !KrcCompat.isBelt(beltStack.getItem()) || !beltStack.is(state.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("DecadeHenshin: belt removed during henshin, abort");
             restoreMainHand(player);
             ACTIVE.remove(player.getUUID());

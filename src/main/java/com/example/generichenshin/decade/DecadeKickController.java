@@ -127,8 +127,8 @@ public final class DecadeKickController {
             String nameLc = riderName.toLowerCase();
 
             if (!KrcCompat.isTransformed(player)) return false;
-            if (KrcCompat.getAbilityCooldown(player) > 0) return false;
             if (ACTIVE.containsKey(player.getUUID())) return true;
+            if (KrcCompat.getAbilityCooldown(player) > 0) return false;
             // 水中不能发动飞踢
             if (player.isInWater()) return false;
 
@@ -314,7 +314,7 @@ public final class DecadeKickController {
                 tickKick(player, state);
             }
 
-            if (state.kickTick >= type.kickDurationTicks && !state.finished) {
+            if (state.kickTick >= type.kickDurationTicks && !state.finished && ACTIVE.get(uuid) == state) {
                 endKick(player);
             }
         }

@@ -66,7 +66,12 @@ public final class FaizHenshinController {
             if (state == null) return;
             if (state.mainHandRestored) return;
             state.mainHandRestored = true;
+            var moved = net.minecraft.world.item.ItemStack.EMPTY;
             if (state.mainHandSwapped) {
+                // 变身中交换过双手：原槽位里是原 offhand 物品，放回临时道具所在的格子
+                var inSlot = player.getInventory().getItem(state.selectedSlot);
+                var inSlotData = inSlot.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
+                if (inSlotData == null || !inSlotData.copyTag().getBoolean("generic_henshin_temp")) moved = inSlot;
                 try { player.getInventory().setItem(state.selectedSlot, state.prevMainHand); }
                 catch (Throwable ignored) { player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, state.prevMainHand); }
             }
@@ -76,7 +81,8 @@ public final class FaizHenshinController {
                     if (!s.isEmpty() && s.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)) {
                         var tag = s.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA).copyTag();
                         if (tag.getBoolean("generic_henshin_temp")) {
-                            player.getInventory().setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
+                            player.getInventory().setItem(i, moved);
+                            moved = net.minecraft.world.item.ItemStack.EMPTY;
                         }
                     }
                 }
@@ -168,7 +174,7 @@ public final class FaizHenshinController {
 
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) {
+        if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem()) || !belt.is(state.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("FaizHenshin: belt removed during henshin, abort");
             restoreMainHand(player);
             ACTIVE.remove(player.getUUID());

@@ -67,7 +67,7 @@ public final class FaizKickParticles {
         Vec3 slashDir = tangent.add(bitangent).normalize();
         double slashLen = symbolRadius() * 0.85;
         for (int i = 0; i < slashParts; i++) {
-            double t = (-1 + 2 * ((double) i / (slashParts - 1))) * slashLen;
+            double t = (-1 + 2 * (slashParts > 1 ? (double) i / (slashParts - 1) : 0.5)) * slashLen;
             double wx = center.x + slashDir.x * t;
             double wy = center.y + slashDir.y * t;
             double wz = center.z + slashDir.z * t;

@@ -133,7 +133,7 @@ public final class IchigoHenshinController {
 
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         ItemStack feet = player.getItemBySlot(EquipmentSlot.FEET);
-        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) {
+        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem()) || !feet.is(state.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("IchigoHenshin: belt removed during henshin, abort");
             ACTIVE.remove(player.getUUID());
             stopHenshinAnimation(player);

@@ -80,7 +80,12 @@ public final class KabutoHenshinController {
             }
             state.mainHandRestored = true;
             // 恢复原物品（精确槽位，不依赖 selected 可能已变）；原手持为空时由下方清理移除道具
+            ItemStack moved = ItemStack.EMPTY;
             if (!state.prevMainHand.isEmpty()) {
+                // 变身中交换过双手：原槽位里是原 offhand 物品，放回变身道具所在的格子
+                ItemStack inSlot = player.getInventory().getItem(state.selectedSlot);
+                if (!inSlot.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
+                    || !inSlot.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) moved = inSlot;
                 try {
                     player.getInventory().setItem(state.selectedSlot, state.prevMainHand);
                 } catch (Throwable ignored) {
@@ -94,7 +99,8 @@ public final class KabutoHenshinController {
                     if (!stack.isEmpty()
                         && stack.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
                         && stack.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) {
-                        player.getInventory().setItem(i, ItemStack.EMPTY);
+                        player.getInventory().setItem(i, moved);
+                        moved = ItemStack.EMPTY;
                     }
                 }
             } catch (Throwable ignored) {}
@@ -185,7 +191,7 @@ public final class KabutoHenshinController {
     /** 变身完成：召唤装甲 + 给武器。 */
     private static void finishHenshin(ServerPlayer player, HenshinState state) {
         ItemStack feet = player.getItemBySlot(EquipmentSlot.FEET);
-        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem())) {
+        if (feet.isEmpty() || !KrcCompat.isBelt(feet.getItem()) || !feet.is(state.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("KabutoHenshin: belt removed during henshin, abort");
             restoreMainHand(player);
             ACTIVE.remove(player.getUUID());

@@ -90,7 +90,7 @@ public final class RyukiHenshinController {
             ResourceLocation key = BuiltInRegistries.ITEM.getKey(stack.getItem());
             if (key == null) return false;
             if (!"kamenridercraft".equals(key.getNamespace())) return false;
-            return key.getPath().startsWith("v_buckle_");
+            return key.getPath().startsWith("v_buckle_") || BELT_TO_DECK.containsKey(key.getPath());
         } catch (Throwable t) {
             return false;
         }
@@ -124,15 +124,24 @@ public final class RyukiHenshinController {
             HenshinState st = ACTIVE.get(player.getUUID());
             if (st == null || st.mainHandRestored) return;
             st.mainHandRestored = true;
-            try { player.setItemSlot(EquipmentSlot.OFFHAND, st.prevOffHand); }
-            catch (Throwable ignored) {}
+            ItemStack moved = ItemStack.EMPTY;
+            // 只在临时卡盒放进过 offhand 时还原；交换过双手时 offhand 里是原主手物品，放回卡盒所在的格子
+            if (st.selectedSlot == -1) {
+                try {
+                    ItemStack off = player.getItemBySlot(EquipmentSlot.OFFHAND);
+                    CustomData offData = off.get(DataComponents.CUSTOM_DATA);
+                    if (offData == null || !offData.copyTag().getBoolean("generic_henshin_temp")) moved = off;
+                    player.setItemSlot(EquipmentSlot.OFFHAND, st.prevOffHand);
+                } catch (Throwable ignored) {}
+            }
             try {
                 for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
                     ItemStack is = player.getInventory().getItem(i);
                     if (is.isEmpty() || !is.has(DataComponents.CUSTOM_DATA)) continue;
                     CustomData cd = is.get(DataComponents.CUSTOM_DATA);
                     if (cd != null && cd.copyTag().getBoolean("generic_henshin_temp")) {
-                        player.getInventory().setItem(i, ItemStack.EMPTY);
+                        player.getInventory().setItem(i, moved);
+                        moved = ItemStack.EMPTY;
                     }
                 }
             } catch (Throwable ignored) {}
@@ -214,7 +223,7 @@ public final class RyukiHenshinController {
 
     private static void finishHenshin(ServerPlayer player, HenshinState st) {
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (belt.isEmpty() || !isRyukiBelt(belt)) {
+        if (belt.isEmpty() || !isRyukiBelt(belt) || !belt.is(st.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("RyukiHenshin: belt removed during henshin, abort");
             restoreMainHand(player);
             ACTIVE.remove(player.getUUID());

@@ -127,7 +127,7 @@ public final class HenshinService {
     /** 装甲（首次召唤并标记腰带，之后从物品栏穿上）+ 形态武器 + 变身台词；失败返回提示。 */
     private static Component finishHenshin(ServerPlayer player, boolean isInitial, String serial, String formId) {
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (!isBelt(belt)) {
+        if (!isBelt(belt) || !serial.equals(KrcCompat.ensureBeltSerial(belt))) {
             return null;
         }
         Component err = isInitial
@@ -243,11 +243,11 @@ public final class HenshinService {
         }
         UUID uuid = player.getUUID();
         Integer last = LAST_SWITCH.get(uuid);
-        if (last != null && player.tickCount - last < HenshinConfig.getSwitchCooldownTicks()) {
+        if (last != null && player.server.getTickCount() - last < HenshinConfig.getSwitchCooldownTicks()) {
             player.displayClientMessage(Component.translatable("message.generic_henshin.switch_cooldown"), true);
             return;
         }
-        LAST_SWITCH.put(uuid, player.tickCount);
+        LAST_SWITCH.put(uuid, player.server.getTickCount());
         KrcCompat.setFormItem(belt, 1, BuiltInRegistries.ITEM.get(ResourceLocation.parse(formId)));
         HenshinConfig.setLastForm(uuid, KrcCompat.ensureBeltSerial(belt), formId);
         player.displayClientMessage(Component.translatable("message.generic_henshin.form_switched", formId), true);

@@ -211,12 +211,12 @@ public final class KabutoBulletService {
             clockUpMeterBefore = KrcCompat.getAbilityMeter(player);
 
             // 1. Let KRC run its clock_up ability.
-            KrcCompat.triggerAbility(player, "clock_up");
+            boolean clockUpRan = KrcCompat.triggerAbility(player, "clock_up");
 
             // Settle the meter so each use costs exactly clockUpCost,
-            // capped at the maximum meter.
+            // capped at the maximum meter; a refused clock_up costs nothing.
             try {
-                if (clockUpMeterBefore >= 0) {
+                if (clockUpRan && clockUpMeterBefore >= 0) {
                     AttributeInstance attr =
                             player.getAttribute(KrcCompat.getAbilityMeterAttribute());
                     if (attr != null) {

@@ -71,7 +71,7 @@ public final class MightyCombatService {
 
   private static volatile boolean debugLogged = false;
 
-  private static long now(ServerPlayer player) { return player.tickCount; }
+  private static long now(ServerPlayer player) { return player.server.getTickCount(); }
 
   private MightyCombatService() {}
 

@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.StringJoiner;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -39,7 +40,7 @@ public final class WeaponService {
         String b64 = HenshinConfig.getFormWeaponB64(key(player, serial, formId));
         List<ItemStack> weapons = new ArrayList<>();
         if (b64 != null) {
-            weapons = decode(b64);
+            weapons = decode(player.registryAccess(), b64);
         } else {
             for (String id : HenshinConfig.weaponMappings().getOrDefault(formId, List.of())) {
                 weapons.add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id))));
@@ -65,7 +66,7 @@ public final class WeaponService {
         if (held.isEmpty()) {
             return Component.translatable("message.generic_henshin.nothing_held");
         }
-        HenshinConfig.setFormWeaponB64(key(player, serial, formId), encode(held));
+        HenshinConfig.setFormWeaponB64(key(player, serial, formId), encode(player.registryAccess(), held));
         held.forEach(WeaponService::mark);
         return Component.translatable("message.generic_henshin.weapons_saved", names.toString(), formId);
     }
@@ -90,17 +91,11 @@ public final class WeaponService {
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 
-    /** 物品 id、数量、CUSTOM_DATA → NBT → Base64。 */
-    private static String encode(List<ItemStack> stacks) {
+    /** 整个物品（id、数量及全部数据组件：附魔、耐久、名字等）→ NBT → Base64。 */
+    private static String encode(HolderLookup.Provider registries, List<ItemStack> stacks) {
         ListTag items = new ListTag();
         for (ItemStack stack : stacks) {
-            CompoundTag item = new CompoundTag();
-            item.putString("id", BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
-            item.putInt("count", stack.getCount());
-            if (stack.has(DataComponents.CUSTOM_DATA)) {
-                item.put("tag", stack.get(DataComponents.CUSTOM_DATA).copyTag());
-            }
-            items.add(item);
+            items.add(stack.save(registries));
         }
         CompoundTag root = new CompoundTag();
         root.put("items", items);
@@ -113,14 +108,15 @@ public final class WeaponService {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    private static List<ItemStack> decode(String b64) {
+    /** 读 {@link #encode} 写的数据；旧格式（id、count、tag）的 tag 仍作 CUSTOM_DATA 读回。 */
+    private static List<ItemStack> decode(HolderLookup.Provider registries, String b64) {
         List<ItemStack> stacks = new ArrayList<>();
         try {
             CompoundTag root = NbtIo.read(new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(b64))));
             ListTag items = root.getList("items", Tag.TAG_COMPOUND);
             for (int i = 0; i < items.size(); i++) {
                 CompoundTag item = items.getCompound(i);
-                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(item.getString("id"))), item.getInt("count"));
+                ItemStack stack = ItemStack.parseOptional(registries, item);
                 if (item.contains("tag")) {
                     stack.set(DataComponents.CUSTOM_DATA, CustomData.of(item.getCompound("tag")));
                 }

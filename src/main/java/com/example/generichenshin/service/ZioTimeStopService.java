@@ -247,7 +247,7 @@ public final class ZioTimeStopService {
             // 3. 世界已处于时停中：拦截再次发动
             if (TimeclockCompat.isTimePaused(player.level())) return true;
 
-            long now = player.tickCount;
+            long now = player.server.getTickCount();
             Long lockUntil = STOP_LOCK_UNTIL.get(player.getUUID());
             if (lockUntil != null && now < lockUntil) return true; // 锁定中：拦截
             // 锁定到期：清掉旧记录，进入下一轮
@@ -294,6 +294,8 @@ public final class ZioTimeStopService {
                 }
                 END_SOUND_TICK.put(player.getUUID(), player.tickCount + STOP_DURATION);
                 LOGGER.info("[TimeStop] shader desaturate payload sent={} for {}", shaderSent, player.getName().getString());
+            } else if (needsCost && !player.isCreative()) {
+                setAbilityMeter(player, cur); // 时间没停下：退还能量
             }
 
             // 诊断日志
@@ -320,9 +322,9 @@ public final class ZioTimeStopService {
         UUID uid = player.getUUID();
         boolean paused = TimeclockCompat.isTimePaused(player.level());
 
-        // 1. 检测时间停止是否结束（WAS_PAUSED 从 true → false）
+        // 1. 检测本人发动的时间停止是否结束（WAS_PAUSED 从 true → false）
         Boolean wasPaused = WAS_PAUSED.get(uid);
-        if (wasPaused != null && wasPaused && !paused) {
+        if (wasPaused != null && wasPaused && !paused && SHADER_SENT.contains(uid)) {
             // 时间停止结束：播放结束音效 (the_world_time_stop_reverse)
             if (HenshinConfig.isTimeStopSoundEnabled()) {
                 playAddonSound(player, "the_world_time_stop_reverse");
@@ -335,7 +337,7 @@ public final class ZioTimeStopService {
             // 如果本轮已用满次数（达到 MAX_CHARGES），从"结束时刻"起算 LOCK_TICKS 冷却
             int usedAtEnd = STOPS_USED.getOrDefault(uid, 0);
             if (usedAtEnd >= MAX_CHARGES) {
-                STOP_LOCK_UNTIL.put(uid, player.tickCount + (long) LOCK_TICKS);
+                STOP_LOCK_UNTIL.put(uid, player.server.getTickCount() + (long) LOCK_TICKS);
                 STOPS_USED.put(uid, 0); // 积分清零
                 applyCooldownEffect(player, LOCK_TICKS);
                 LOGGER.info("[TimeStop] {} 连续 {} 次用满，进入 {} tick 冷却（从结束时刻起算）",
@@ -354,7 +356,7 @@ public final class ZioTimeStopService {
         }
         // 3. 锁定到期自动解锁
         Long lockUntil = STOP_LOCK_UNTIL.get(uid);
-        if (lockUntil != null && player.tickCount >= lockUntil) {
+        if (lockUntil != null && player.server.getTickCount() >= lockUntil) {
             STOP_LOCK_UNTIL.remove(uid);
             LOGGER.info("[TimeStop] {} 冷却结束，连续次数恢复满 {} 次", player.getName().getString(), MAX_CHARGES);
         }

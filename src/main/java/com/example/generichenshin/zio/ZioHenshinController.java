@@ -134,7 +134,7 @@ public final class ZioHenshinController {
     private static void finishHenshin(ServerPlayer player, HenshinState s) {
         // 重新校验 belt 仍然在玩家脚上
         ItemStack beltStack = player.getItemBySlot(EquipmentSlot.FEET);
-        if (beltStack.isEmpty() || !KrcCompat.isBelt(beltStack.getItem())) {
+        if (beltStack.isEmpty() || !KrcCompat.isBelt(beltStack.getItem()) || !beltStack.is(s.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("ZioHenshin: belt removed during henshin, abort");
             ACTIVE.remove(player.getUUID());
             stopHenshinAnimation(player);

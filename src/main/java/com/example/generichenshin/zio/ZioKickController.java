@@ -80,8 +80,8 @@ public final class ZioKickController {
             String rn = KrcCompat.getRiderName(belt.getItem());
             if (rn == null || !rn.toLowerCase().contains("zi_o")) return false;
             if (!KrcCompat.isTransformed(player)) return false;
-            if (KrcCompat.getAbilityCooldown(player) > 0) return false;
             if (ACTIVE.containsKey(player.getUUID())) return true;
+            if (KrcCompat.getAbilityCooldown(player) > 0) return false;
             if (player.isInWater()) return false;
 
             String fid = currentFormId(player, belt).toLowerCase();

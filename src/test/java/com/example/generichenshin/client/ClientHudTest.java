@@ -22,6 +22,12 @@ class ClientHudTest extends GameTestBase {
         assertPrinted(preview, "[draw] item kamenridercraft:kuuga_mighty");
         assertPrinted(preview, "[draw] text \"item.kamenridercraft.kuuga_mighty\"");
         run("release next_form", "release ctrl", "press kick_toggle shift", "tick");
-        assertFalse(printed(run("hud"), "[draw]"), "kick mode off");
+        List<String> off = run("hud");
+        assertFalse(printed(off, "[draw] image"), "kick mode off: no slots");
+        assertPrinted(off, "[draw] item kamenridercraft:kuuga_mighty"); // the switch preview stays a moment, kick mode or not
+
+        run("press kick_toggle shift", "tick");
+        assertPrinted(run("hud"), "[draw] image");
+        assertFalse(printed(run("equip head empty", "tick", "hud"), "[draw]"), "taking the helmet off shows at once");
     }
 }

@@ -29,7 +29,8 @@ class ConfigFileIOTest extends GameTestBase {
     void riderAddedToTheLegacyTimingFileIsMovedAndGetsATimedHenshin() throws Exception {
         Path legacy = gameDir.resolve("config/henshin_timing.json");
         Files.writeString(legacy, "{\"riders\": {\"ooo\": {\"animation_id\": \"ooo_henshin\","
-                + " \"armor_appear_seconds\": 0.5, \"lock_seconds\": 1.0}}}");
+                + " \"armor_appear_seconds\": 0.5, \"lock_seconds\": 1.0}, \"ichigo\": {\"animation_id\":"
+                + " \"kamenrider_ichigo_henshin\", \"armor_appear_seconds\": 1.0, \"lock_seconds\": 2.0}}}");
         assertPrinted(run("equip feet kamenridercraft:ooodriver", "press henshin", "tick 9"), "animationName=ooo_henshin");
         assertTrue(host.player().getItemBySlot(EquipmentSlot.HEAD).isEmpty());
         run("tick");
@@ -39,6 +40,7 @@ class ConfigFileIOTest extends GameTestBase {
         assertFalse(Files.exists(legacy));
         String moved = Files.readString(gameDir.resolve("config/generic_henshin/henshin_timing.json"));
         assertTrue(moved.contains("\"ooo\"") && moved.contains("\"kuuga\""), moved);
+        assertEquals(40, HenshinTimingConfig.rider("ichigo").lockTicks(), "a built-in rider's timing as edited");
     }
 
     @Test

@@ -40,6 +40,11 @@ class HenshinConfigFilesTest extends GameTestBase {
         assertEquals(10, json.get("penaltyThreshold").getAsInt());
         assertEquals(10, HenshinConfig.getPenaltyThreshold());
         assertTrue(json.has("_comment") && json.has("_comment_penaltyThreshold") && json.get("removeFormLock").getAsBoolean(), json::toString);
+
+        String typo = "{\"penaltyThreshold\": 12,}}";
+        Files.writeString(config.resolve("settings.json"), typo);
+        restart(gameDir);
+        assertEquals(typo, Files.readString(config.resolve("settings.json")), "a file that does not parse is left for its owner");
     }
 
     @Test

@@ -61,7 +61,9 @@ class PayloadsTest extends GameTestBase {
                 "equip chest kamenridercraft:zi_otorso", "equip legs kamenridercraft:zi_olegs",
                 "give kamenridercraft:zi_o_trinity_ridewatch", "select 0", "use", "tick");
         assertEquals("kamenridercraft:zi_o_ridewatch", ClientGameEvents.getPreviewFormId());
-        run("hold ctrl", "hold next_form", "tick", "scroll -1");
-        assertEquals("kamenridercraft:zi_o_trinity_ridewatch", ClientGameEvents.getPreviewFormId());
+        run("hold ctrl", "hold next_form", "tick");
+        assertEquals("kamenridercraft:zi_o_trinity_ridewatch", ClientGameEvents.getPreviewFormId(), "starts at the current form");
+        run("scroll -1");
+        assertEquals("kamenridercraft:zi_o_ridewatch", ClientGameEvents.getPreviewFormId(), "the one after it");
     }
 }

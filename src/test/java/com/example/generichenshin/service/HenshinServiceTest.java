@@ -66,6 +66,33 @@ class HenshinServiceTest extends GameTestBase {
     }
 
     @Test
+    void swappingHandsDuringTheHenshinLosesNeitherItem() {
+        ServerPlayer p = host.player();
+        // Blade's prop goes into the off hand, Decade's into the main hand; the player swaps hands meanwhile
+        for (String belt : List.of("blay_buckle", "decadriver")) {
+            run("equip feet kamenridercraft:" + belt, "equip mainhand minecraft:iron_sword", "equip offhand minecraft:dirt",
+                    "press henshin", "tick");
+            ItemStack main = p.getMainHandItem();
+            p.setItemSlot(EquipmentSlot.MAINHAND, p.getOffhandItem());
+            p.setItemSlot(EquipmentSlot.OFFHAND, main);
+            run("tick 100");
+            assertEquals("minecraft:iron_sword", id(p.getMainHandItem()), belt);
+            assertEquals("minecraft:dirt", id(p.getOffhandItem()), belt);
+            run("press henshin", "tick");
+        }
+    }
+
+    @Test
+    void ryukiLeavesTheOffHandAloneWhenTheDeckIsHeldAndTakesTheAlternativeBuckle() {
+        run("equip feet kamenridercraft:v_buckle_ryuki", "equip mainhand kamenridercraft:advent_deck_ryuki",
+                "equip offhand minecraft:iron_sword", "press henshin", "tick 70");
+        assertEquals("kamenridercraft:ryukihead", worn(EquipmentSlot.HEAD));
+        assertEquals("minecraft:iron_sword", id(host.player().getOffhandItem()));
+        run("press henshin", "tick");
+        assertPrinted(run("equip feet kamenridercraft:alternative_v_buckle", "press henshin", "tick"), "animationName=ryuki_henshin");
+    }
+
+    @Test
     void leavingDuringTheHenshinGivesTheHeldItemBack() {
         run("give minecraft:iron_sword", "equip feet kamenridercraft:kabuto_rider_belt", "press henshin", "tick 5");
         host.stop();
@@ -134,7 +161,8 @@ class HenshinServiceTest extends GameTestBase {
         assertTrue(HenshinConfig.rememberedForms(host.player().getUUID())
                 .containsAll(List.of("kamenridercraft:kuuga_dragon", "kamenridercraft:kuuga_pegasus")), "used forms are remembered");
 
-        List<String> out = run("hold next_form", "hold ctrl", "tick", "scroll -1", "tick", "release next_form", "tick");
+        // the wheel starts at the current form (pegasus): one step up is dragon
+        List<String> out = run("hold next_form", "hold ctrl", "tick", "scroll 1", "tick", "release next_form", "tick");
         assertPrinted(out, "FormSwitchRequestPacket[formId=kamenridercraft:kuuga_dragon]");
         assertPrinted(out, "[actionbar] Form: kamenridercraft:kuuga_dragon");
         ItemStack belt = host.player().getItemBySlot(EquipmentSlot.FEET);
@@ -148,6 +176,9 @@ class HenshinServiceTest extends GameTestBase {
         // the base form's item puts it back on the belt: that is the form now
         run("give kamenridercraft:kuuga_mighty", "select 2", "use");
         assertPrinted(run("tick"), "currentFormId=kamenridercraft:kuuga_mighty]");
+
+        host.player().tickCount = 0; // a respawned player's entity counts its ticks from zero
+        assertPrinted(run("tick 40", "/generic_henshin next"), "Form: kamenridercraft:kuuga_dragon");
     }
 
     @Test

@@ -39,6 +39,10 @@ class KabutoBulletServiceTest extends GameTestBase {
         assertPrinted(run("hurt 5"), "not hurt");
         assertPrinted(run("tick 140"), "[time] BULLET ended");
         assertPrinted(run("hurt 5"), "[hurt] Dev -5.0 (15.0 left)");
+
+        List<String> refused = run("attribute kamenridercraft:ability_meter 80", "press punch", "tick");
+        assertFalse(printed(refused, "[time]"), "KRC refuses clock up below its cost");
+        assertEquals(80, KrcCompat.getAbilityMeter(p), "and it costs nothing");
     }
 
     @Test

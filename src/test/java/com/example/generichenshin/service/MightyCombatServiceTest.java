@@ -40,6 +40,9 @@ class MightyCombatServiceTest extends GameTestBase {
         assertEquals(List.of("kuuga_attack1", "kuuga_attack1"), anims(run(attack, "tick 61", attack)));
         assertEquals(List.of("kuuga_attack5"), anims(run("tick 8", "tp 0 70 0", attack, "tick 20")));
 
+        host.player().tickCount = 0; // a respawned player's entity counts its ticks from zero
+        assertEquals(List.of("kuuga_attack1"), anims(run("tick 61", attack)), "no cooldown left over");
+
         List<String> sword = run("tick 8", "give minecraft:iron_sword", attack, "use");
         assertEquals(List.of(), anims(sword));
         assertPrinted(sword, "[hurt] zombie");

@@ -45,6 +45,7 @@ class ZioTimeStopServiceTest extends GameTestBase {
         assertFalse(printed(out, "[time]"), "locked");
         assertEquals(100, KrcCompat.getAbilityMeter(p), "no generic punch either");
         assertEquals("", p.getData(AttachmentTypes.USED_ABILITY.get()));
+        p.tickCount = 0; // a respawned player's entity counts its ticks from zero: the lock still ends on time
         assertPrinted(run("tick 400", "press punch", "tick"), "[time] PAUSE for 120 ticks");
     }
 }

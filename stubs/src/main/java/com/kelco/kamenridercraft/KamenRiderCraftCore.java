@@ -57,6 +57,7 @@ public class KamenRiderCraftCore {
         rider("faiz_driver", "faiz", "faiz_phone", "faiz_axel");
         rider("v_buckle_ryuki", "ryuki", "advent_deck_ryuki");
         rider("v_buckle_odin", "odin", "advent_deck_odin");
+        rider("alternative_v_buckle", "alternative", "advent_deck_alternative");
         rider("blay_buckle", "blade", "change_beetle");
         rider("ichigo_belt", "ichigo", "ichigo_typhoon");
         rider("gamer_driver_genmu", "genm", "proto_mighty_action_x_gashat", "chronicle_gashat", "genm_musou_gashat");

@@ -496,12 +496,9 @@ public class GameHost {
     /** Copies the server player's state to the client player, as the server's updates would. */
     private void sync() {
         LocalPlayer c = clientPlayer;
-        Map<EquipmentSlot, ItemStack> before = new LinkedHashMap<>();
-        for (EquipmentSlot s : EquipmentSlot.values()) before.put(s, c.getItemBySlot(s));
         Inventory from = player.getInventory(), to = c.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
         to.selected = from.selected;
-        before.forEach((s, old) -> c.onEquipItem(s, old, c.getItemBySlot(s)));
         c.removeAllEffects();
         for (MobEffectInstance e : player.getActiveEffects()) c.addEffect(new MobEffectInstance(e));
         c.getAttributes().assignAllValues(player.getAttributes());

@@ -139,9 +139,9 @@ public abstract class LivingEntity extends Entity {
         onEquipItem(slot, old, stack);
     }
 
-    /** Posts {@link LivingEquipmentChangeEvent} when the slot's stack really changed. */
+    /** Posts {@link LivingEquipmentChangeEvent} when the slot's stack really changed; as in the game, on the server only. */
     public void onEquipItem(EquipmentSlot slot, ItemStack oldItem, ItemStack newItem) {
-        if (!ItemStack.matches(oldItem, newItem)) NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, oldItem, newItem));
+        if (!level().isClientSide() && !ItemStack.matches(oldItem, newItem)) NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, oldItem, newItem));
     }
 
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }

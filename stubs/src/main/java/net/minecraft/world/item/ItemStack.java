@@ -4,12 +4,18 @@ package net.minecraft.world.item;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
@@ -46,6 +52,33 @@ public final class ItemStack {
     public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
     @SuppressWarnings("unchecked") public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
     @SuppressWarnings("unchecked") public <T> T set(DataComponentType<? super T> type, T value) { return (T) components.put(type, value); }
+
+    /** The stack as NBT: id, count and its components (of the stand-in's components, custom data). */
+    public Tag save(HolderLookup.Provider registries) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
+        tag.putInt("count", count);
+        CustomData data = get(DataComponents.CUSTOM_DATA);
+        if (data != null) {
+            CompoundTag components = new CompoundTag();
+            components.put("minecraft:custom_data", data.copyTag());
+            tag.put("components", components);
+        }
+        return tag;
+    }
+
+    /** The stack {@link #save} wrote; EMPTY for an empty tag or an unknown item. */
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), tag.contains("count") ? tag.getInt("count") : 1);
+        CompoundTag components = tag.getCompound("components");
+        if (components.contains("minecraft:custom_data")) {
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(components.getCompound("minecraft:custom_data")));
+        }
+        return stack;
+    }
 
     public String getDescriptionId() { return getItem().getDescriptionId(); }
     public Component getHoverName() { return Component.translatable(getDescriptionId()); }
