@@ -20,6 +20,7 @@ import com.kelco.kamenridercraft.effects.EffectCore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -127,7 +128,7 @@ public final class HenshinService {
     /** 装甲（首次召唤并标记腰带，之后从物品栏穿上）+ 形态武器 + 变身台词；失败返回提示。 */
     private static Component finishHenshin(ServerPlayer player, boolean isInitial, String serial, String formId) {
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
-        if (!isBelt(belt) || !serial.equals(KrcCompat.ensureBeltSerial(belt))) {
+        if (!isBelt(belt) || !Objects.equals(serial, KrcCompat.ensureBeltSerial(belt))) {
             return null;
         }
         Component err = isInitial
