@@ -12,7 +12,10 @@ import com.example.generichenshin.effect.PenaltyCooldownEffect;
 import com.example.generichenshin.littlejoys.MobChampionsLink;
 import com.example.generichenshin.network.NetworkHandler;
 import com.example.generichenshin.service.HenshinService;
+import com.example.generichenshin.service.KabutoBulletService;
 import com.example.generichenshin.service.KickService;
+import com.example.generichenshin.service.MightyCombatService;
+import com.example.generichenshin.service.MobSkillService;
 import com.example.generichenshin.service.PenaltyService;
 
 import java.util.function.Supplier;
@@ -23,8 +26,10 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModLoadingContext;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -69,7 +74,7 @@ public final class GenericHenshinMod {
         NeoForge.EVENT_BUS.register(KickService.class);
         NeoForge.EVENT_BUS.register(PenaltyService.class);
         NeoForge.EVENT_BUS.register(HenshinConfig.class);
-        NeoForge.EVENT_BUS.register(com.example.generichenshin.service.KabutoBulletService.class);
+        NeoForge.EVENT_BUS.register(KabutoBulletService.class);
         NeoForge.EVENT_BUS.register(MobChampionCompat.class);
         // EntityAttributeModificationEvent 是 mod-bus 事件（不是 NeoForge.EVENT_BUS），
         // 必须 listen 在 mod bus。
@@ -88,15 +93,15 @@ public final class GenericHenshinMod {
             NeoForge.EVENT_BUS.register(ClientGameEvents.class);
             NeoForge.EVENT_BUS.register(ClientHudOverlay.class);
             // 配置界面：IConfigScreenFactory 的参数是 (container, parent)
-            net.neoforged.fml.ModLoadingContext.get().registerExtensionPoint(
-                    net.neoforged.neoforge.client.gui.IConfigScreenFactory.class,
+            ModLoadingContext.get().registerExtensionPoint(
+                    IConfigScreenFactory.class,
                     () -> (container, parent) -> GenericHenshinConfigScreen.create(parent)
             );
         }
 
         LOGGER.info("Generic Henshin loaded. KRC present: {}", KrcCompat.quickCheck());
 
-        com.example.generichenshin.service.MightyCombatService.init(bus);
+        MightyCombatService.init(bus);
     }
 
     /**
@@ -116,7 +121,7 @@ public final class GenericHenshinMod {
         for (EntityType type : BuiltInRegistries.ENTITY_TYPE) {
             String id = BuiltInRegistries.ENTITY_TYPE.getKey(type).toString();
             boolean isRider = MobChampionsLink.isKrcMobTypeId(id)
-                    || com.example.generichenshin.service.MobSkillService
+                    || MobSkillService
                             .isRiderMobClassName(type.getBaseClass().getSimpleName());
             if (isRider) {
                 event.add(type, abilityMeter, 300.0);

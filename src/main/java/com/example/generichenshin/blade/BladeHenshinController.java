@@ -7,6 +7,7 @@ import com.example.generichenshin.config.HenshinTimingConfig;
 import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.example.generichenshin.network.StopPlayerAnimationPacket;
 import com.example.generichenshin.service.ArmorService;
+import com.example.generichenshin.service.PenaltyService;
 import com.example.generichenshin.service.WeaponService;
 
 import java.util.List;
@@ -233,7 +234,7 @@ public final class BladeHenshinController {
 
         WeaponService.giveFormWeapon(player, state.serial, state.formId);
         // 变身完成台词
-        com.example.generichenshin.service.PenaltyService.maybePlayTransformLine(player);
+        PenaltyService.maybePlayTransformLine(player);
         if (GenericHenshinMod.LOGGER.isDebugEnabled()) {
             GenericHenshinMod.LOGGER.debug("BladeHenshin: {} finished, armor summoned", player.getName().getString());
         }

@@ -1,11 +1,16 @@
 package com.example.generichenshin.client;
 
 import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.compat.TimeclockCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.network.ActionRequestPacket;
 import com.example.generichenshin.network.FormSwitchRequestPacket;
 import com.mojang.blaze3d.platform.InputConstants;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -35,11 +40,11 @@ public final class ClientGameEvents {
     // 切换结束后预览HUD的停留tick
     private static int switchTransientTicks = 0;
 
-    private static java.util.List<String> switchPreviewFormIds = new java.util.ArrayList<>();
+    private static List<String> switchPreviewFormIds = new ArrayList<>();
     private static String switchCurrentFormId = null;
 
-    public static void setPreviewFormIds(java.util.List<String> forms, String currentFormId) {
-        switchPreviewFormIds = forms == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(forms);
+    public static void setPreviewFormIds(List<String> forms, String currentFormId) {
+        switchPreviewFormIds = forms == null ? new ArrayList<>() : new ArrayList<>(forms);
         switchCurrentFormId = (currentFormId == null || currentFormId.isEmpty()) ? null : currentFormId;
         if (switchPreviewIndex >= switchPreviewFormIds.size()) switchPreviewIndex = 0;
     }
@@ -186,8 +191,8 @@ public final class ClientGameEvents {
         try {
             Class<?> bindings = Class.forName("com.kelco.kamenridercraft.client.KeyBindings");
             Object instance = bindings.getField("INSTANCE").get(null);
-            java.lang.reflect.Field one = bindings.getField("AbilityKeyOne");
-            java.lang.reflect.Field two = bindings.getField("AbilityKeyTwo");
+            Field one = bindings.getField("AbilityKeyOne");
+            Field two = bindings.getField("AbilityKeyTwo");
             krcAbilityKeyOne = (KeyMapping) one.get(instance);
             krcAbilityKeyTwo = (KeyMapping) two.get(instance);
         } catch (Throwable e) {
@@ -209,6 +214,6 @@ public final class ClientGameEvents {
 
     private static int getKrcAbilityCooldown(LocalPlayer player) {
         if (player == null) return 0;
-        return com.example.generichenshin.compat.KrcCompat.getAbilityCooldown(player);
+        return KrcCompat.getAbilityCooldown(player);
     }
 }

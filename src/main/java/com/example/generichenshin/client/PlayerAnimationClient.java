@@ -1,14 +1,30 @@
 package com.example.generichenshin.client;
 
 import com.example.generichenshin.GenericHenshinMod;
+import com.example.generichenshin.compat.TimeclockCompat;
 import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.example.generichenshin.network.StopPlayerAnimationPacket;
+import com.zigythebird.playeranim.accessors.IAnimatedPlayer;
+import com.zigythebird.playeranim.animation.PlayerAnimManager;
 import com.zigythebird.playeranim.animation.PlayerAnimationController;
 import com.zigythebird.playeranim.api.PlayerAnimationAccess;
+import com.zigythebird.playeranim.api.PlayerAnimationFactory;
+import com.zigythebird.playeranimcore.animation.layered.IAnimation;
 import com.zigythebird.playeranimcore.enums.PlayState;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -27,15 +43,15 @@ public final class PlayerAnimationClient {
     private static volatile boolean factoryRegistered = false;
 
     /** Layers attached by hand (no factory layer): the library's id lookup does not see them. */
-    private static final java.util.Map<net.minecraft.client.player.AbstractClientPlayer, PlayerAnimationController> MANUAL_LAYERS =
-            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private static final Map<AbstractClientPlayer, PlayerAnimationController> MANUAL_LAYERS =
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * Last observed {@code player.tickCount} per player id, used to detect a client tick
      * that did not advance.
      */
-    private static final java.util.Map<Integer, Integer> LAST_TICK_COUNT =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<Integer, Integer> LAST_TICK_COUNT =
+            new ConcurrentHashMap<>();
     /** One-time marker so the keep-alive logs on first engage rather than every tick. */
     private static volatile boolean timePauseLogged = false;
 
@@ -47,10 +63,10 @@ public final class PlayerAnimationClient {
             try {
                 // Resolve the target player strictly from the packed entity id; it may be
                 // the local player or another player's avatar in our ClientLevel.
-                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                Minecraft mc = Minecraft.getInstance();
                 if (mc.level == null) return;
-                net.minecraft.world.entity.Entity target = mc.level.getEntity(packet.entityId());
-                if (!(target instanceof net.minecraft.client.player.AbstractClientPlayer player)) {
+                Entity target = mc.level.getEntity(packet.entityId());
+                if (!(target instanceof AbstractClientPlayer player)) {
                     GenericHenshinMod.LOGGER.warn(
                             "PlayerAnimationClient: entity {} not an AbstractClientPlayer",
                             packet.entityId());
@@ -60,7 +76,7 @@ public final class PlayerAnimationClient {
                 // Make sure our layer is attached.
                 ensureLayer(player);
 
-                com.zigythebird.playeranimcore.animation.layered.IAnimation layer = layerOf(player);
+                IAnimation layer = layerOf(player);
                 if (layer instanceof PlayerAnimationController controller) {
                     controller.removeAllModifiers();
                     boolean loaded = controller.triggerAnimation(
@@ -89,11 +105,11 @@ public final class PlayerAnimationClient {
     public static void handleStop(StopPlayerAnimationPacket packet, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             try {
-                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                Minecraft mc = Minecraft.getInstance();
                 if (mc.level == null) return;
-                net.minecraft.world.entity.Entity target = mc.level.getEntity(packet.entityId());
-                if (!(target instanceof net.minecraft.client.player.AbstractClientPlayer player)) return;
-                com.zigythebird.playeranimcore.animation.layered.IAnimation layer = layerOf(player);
+                Entity target = mc.level.getEntity(packet.entityId());
+                if (!(target instanceof AbstractClientPlayer player)) return;
+                IAnimation layer = layerOf(player);
                 if (layer instanceof PlayerAnimationController controller) {
                     boolean stopped = controller.stopTriggeredAnimation();
                     GenericHenshinMod.LOGGER.info(
@@ -112,13 +128,13 @@ public final class PlayerAnimationClient {
      * animation immediately.
      */
     @SubscribeEvent
-    public static void onDeath(net.neoforged.neoforge.event.entity.living.LivingDeathEvent event) {
-        if (!(event.getEntity() instanceof net.minecraft.client.player.AbstractClientPlayer player)) return;
+    public static void onDeath(LivingDeathEvent event) {
+        if (!(event.getEntity() instanceof AbstractClientPlayer player)) return;
         try {
             // Drop the tick-freeze record for this player.
             LAST_TICK_COUNT.remove(player.getId());
 
-            com.zigythebird.playeranimcore.animation.layered.IAnimation layer = layerOf(player);
+            IAnimation layer = layerOf(player);
             if (layer instanceof PlayerAnimationController controller) {
                 controller.stopTriggeredAnimation();
             }
@@ -133,10 +149,10 @@ public final class PlayerAnimationClient {
      * animation so the pose keeps playing.
      */
     @SubscribeEvent
-    public static void onClientTick(net.neoforged.neoforge.client.event.ClientTickEvent.Post event) {
+    public static void onClientTick(ClientTickEvent.Post event) {
         try {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-            net.minecraft.client.player.LocalPlayer player = mc.player;
+            Minecraft mc = Minecraft.getInstance();
+            LocalPlayer player = mc.player;
             if (player == null || mc.level == null) return;
             int id = player.getId();
             int currentTick = player.tickCount;
@@ -164,11 +180,11 @@ public final class PlayerAnimationClient {
      * Advance the player's animation processor while the normal tick is frozen.
      */
     private static void advanceFrozenAnimation(
-            net.minecraft.client.player.LocalPlayer player) {
+            LocalPlayer player) {
         try {
-            if (!(player instanceof com.zigythebird.playeranim.accessors.IAnimatedPlayer animated))
+            if (!(player instanceof IAnimatedPlayer animated))
                 return;
-            com.zigythebird.playeranim.animation.PlayerAnimManager manager =
+            PlayerAnimManager manager =
                     animated.playerAnimLib$getAnimManager();
             if (manager == null || !manager.isActive()) return;
             if (!timePauseLogged) {
@@ -176,7 +192,7 @@ public final class PlayerAnimationClient {
                 GenericHenshinMod.LOGGER.info(
                         "Player animation keep-alive engaged (time manipulation detected,"
                                 + " timeScale={})",
-                        com.example.generichenshin.compat.TimeclockCompat.getTimeScale(
+                        TimeclockCompat.getTimeScale(
                                 player.level()));
             }
             animated.playerAnimLib$getAnimProcessor()
@@ -192,7 +208,7 @@ public final class PlayerAnimationClient {
      */
     public static void registerLayerFactory() {
         if (factoryRegistered) return;
-        com.zigythebird.playeranim.api.PlayerAnimationFactory.ANIMATION_DATA_FACTORY
+        PlayerAnimationFactory.ANIMATION_DATA_FACTORY
                 .registerFactory(
                         KUUGA_LAYER_ID,
                         KUUGA_LAYER_PRIORITY,
@@ -211,12 +227,12 @@ public final class PlayerAnimationClient {
      *       add our {@link PlayerAnimationController} at our layer priority.</li>
      * </ol>
      */
-    private static void ensureLayer(net.minecraft.client.player.AbstractClientPlayer player) {
-        com.zigythebird.playeranimcore.animation.layered.IAnimation existing = layerOf(player);
+    private static void ensureLayer(AbstractClientPlayer player) {
+        IAnimation existing = layerOf(player);
         if (existing instanceof PlayerAnimationController) return;
 
         // Attach a fresh controller and remember it, as the id lookup cannot find it.
-        com.zigythebird.playeranim.animation.PlayerAnimManager stack =
+        PlayerAnimManager stack =
                 PlayerAnimationAccess.getPlayerAnimManager(player);
         PlayerAnimationController attached = new PlayerAnimationController(player,
                 (controller, data, animSetter) -> PlayState.STOP);
@@ -228,9 +244,9 @@ public final class PlayerAnimationClient {
     }
 
     /** Our layer: the factory one under {@link #KUUGA_LAYER_ID}, else the one attached by hand. */
-    private static com.zigythebird.playeranimcore.animation.layered.IAnimation layerOf(
-            net.minecraft.client.player.AbstractClientPlayer player) {
-        com.zigythebird.playeranimcore.animation.layered.IAnimation layer =
+    private static IAnimation layerOf(
+            AbstractClientPlayer player) {
+        IAnimation layer =
                 PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
         return layer != null ? layer : MANUAL_LAYERS.get(player);
     }

@@ -4,7 +4,12 @@ import com.example.generichenshin.GenericHenshinMod;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 反射桥接：读取 Kamen Rider Craft 形态物品上的 ability 信息。
@@ -183,7 +188,7 @@ public final class FormAbilityHelper {
             getFormItemIdMethod = krcCompatClass.getMethod("getFormItemId", itemStackClass, int.class);
 
             henshinConfigClass = Class.forName("com.example.generichenshin.config.HenshinConfig");
-            lastFormMethod = henshinConfigClass.getMethod("lastForm", java.util.UUID.class, String.class);
+            lastFormMethod = henshinConfigClass.getMethod("lastForm", UUID.class, String.class);
             return true;
         } catch (Throwable t) {
             krcCompatClass = null;
@@ -279,7 +284,7 @@ public final class FormAbilityHelper {
 
     // ==================== 形态分类 hide flag ====================
     /** 拳击 hide 的 Decade 系主形态 id。 */
-    private static final java.util.Set<String> DECADE_MAIN_FORMS = java.util.Set.of(
+    private static final Set<String> DECADE_MAIN_FORMS = Set.of(
         "kamenridercraft:decade_card",
         "kamenridercraft:decade_cyan_card",
         "kamenridercraft:k_touch",
@@ -335,11 +340,11 @@ public final class FormAbilityHelper {
             String serialId = (String) ensureBeltSerialMethod.invoke(null, beltStack);
             if (serialId == null) return null;
 
-            java.util.UUID pUuid = (java.util.UUID) livingEntityClass.getMethod("getUUID").invoke(player);
+            UUID pUuid = (UUID) livingEntityClass.getMethod("getUUID").invoke(player);
             String fid = (String) lastFormMethod.invoke(null, pUuid, serialId);
             if (fid != null && !fid.isEmpty()) return fid;
 
-            java.util.List<?> baseIds = (java.util.List<?>) getBeltBaseFormIdsMethod.invoke(null, beltItem);
+            List<?> baseIds = (List<?>) getBeltBaseFormIdsMethod.invoke(null, beltItem);
             if (baseIds != null && !baseIds.isEmpty()) return baseIds.get(0).toString();
             return null;
         } catch (Throwable t) { return null; }
@@ -406,7 +411,7 @@ public final class FormAbilityHelper {
                 return result;
             }
             // W / Decade 聚合路径：读腰带 0..7 号形态物品 id
-            java.util.ArrayList<String> formIds = new java.util.ArrayList<>();
+            ArrayList<String> formIds = new ArrayList<>();
             for (int i = 0; i < 8; i++) {
                 try {
                     Object formIdRes = getFormItemIdMethod.invoke(null, beltStack, i);
@@ -554,7 +559,7 @@ public final class FormAbilityHelper {
     // ==================== Public API: ability icon ====================
 
     // Null-safe caching: ConcurrentHashMap 不允许 null value，用 NULL_MARKER 占位。
-    private static final Map<String, Object> ICON_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Object> ICON_CACHE = new ConcurrentHashMap<>();
     private static final Object NULL_MARKER = new Object();
 
     /**

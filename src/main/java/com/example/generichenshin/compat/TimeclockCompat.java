@@ -57,8 +57,8 @@ public final class TimeclockCompat {
     private static Object pauseAbilityType;
 
     // ---- shader payload classes ----
-    private static java.lang.Class<?> shaderPayloadClass;     // ShaderSetupS2CPayload
-    private static java.lang.Class<?> soundPayloadClass;      // SoundManagerS2CPayload
+    private static Class<?> shaderPayloadClass;     // ShaderSetupS2CPayload
+    private static Class<?> soundPayloadClass;      // SoundManagerS2CPayload
     private static Constructor<?> shaderSetupCtor;
     private static Constructor<?> shaderSoundCtor;
     private static Field shaderPayloadIdField;
@@ -82,7 +82,7 @@ public final class TimeclockCompat {
         initialized = true;
 
         try {
-            java.lang.Class<?> timeDataClass = java.lang.Class.forName(
+            Class<?> timeDataClass = Class.forName(
                     "io.github.suel_ki.timeclock.core.data.TimeData");
             MethodHandles.Lookup lookup = MethodHandles.publicLookup();
 
@@ -90,7 +90,7 @@ public final class TimeclockCompat {
             setManipulatorHandle = lookup.unreflect(
                     timeDataClass.getMethod("setTimeManipulator", LivingEntity.class));
             addAbilityTickHandle = lookup.unreflect(
-                    timeDataClass.getMethod("addAbilityTick", int.class, java.lang.Class.forName(
+                    timeDataClass.getMethod("addAbilityTick", int.class, Class.forName(
                             "io.github.suel_ki.timeclock.core.data.TimeData$AbilityType")));
             setVirtualTickrateHandle = lookup.unreflect(
                     timeDataClass.getMethod("setVirtualTickrate", float.class));
@@ -104,15 +104,15 @@ public final class TimeclockCompat {
             removeFromWhitelistHandle = lookup.unreflect(
                     timeDataClass.getMethod("removeFromWhitelist", Entity.class));
 
-            java.lang.Class<?> abilityTypeClass = java.lang.Class.forName(
+            Class<?> abilityTypeClass = Class.forName(
                     "io.github.suel_ki.timeclock.core.data.TimeData$AbilityType");
-            bulletAbilityType = java.lang.Enum.valueOf(
-                    abilityTypeClass.asSubclass(java.lang.Enum.class), "BULLET");
-            pauseAbilityType = java.lang.Enum.valueOf(
-                    abilityTypeClass.asSubclass(java.lang.Enum.class), "PAUSE");
+            bulletAbilityType = Enum.valueOf(
+                    abilityTypeClass.asSubclass(Enum.class), "BULLET");
+            pauseAbilityType = Enum.valueOf(
+                    abilityTypeClass.asSubclass(Enum.class), "PAUSE");
 
             try {
-                shaderPayloadClass = java.lang.Class.forName(
+                shaderPayloadClass = Class.forName(
                         "io.github.suel_ki.timeclock.core.networking.payloads.ShaderSetupS2CPayload");
                 // Public constructor: (String shaderPath)
                 shaderSetupCtor = shaderPayloadClass.getConstructor(String.class);
@@ -122,7 +122,7 @@ public final class TimeclockCompat {
                 shaderPayloadIdField = null;
             }
             try {
-                soundPayloadClass = java.lang.Class.forName(
+                soundPayloadClass = Class.forName(
                         "io.github.suel_ki.timeclock.core.networking.payloads.SoundManagerS2CPayload");
                 shaderSoundCtor = soundPayloadClass.getConstructor(boolean.class);
                 soundPayloadIdField = soundPayloadClass.getField("ID");

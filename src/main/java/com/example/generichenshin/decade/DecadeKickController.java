@@ -4,23 +4,32 @@ import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.config.HenshinConfig;
 import com.example.generichenshin.faiz.FaizKickParticles;
+import com.example.generichenshin.network.PlayerAnimationPacket;
+import com.example.generichenshin.network.StopPlayerAnimationPacket;
+import com.kelco.kamenridercraft.effects.EffectCore;
 import com.kelco.kamenridercraft.world.damagesource.RiderDamageTypes;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LightningBolt;
@@ -30,6 +39,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * 帝骑·战士技 — 飞踢 / 冲刺版。
@@ -151,8 +161,8 @@ public final class DecadeKickController {
             } else if (nameLc.contains("kabuto")) {
                 // 甲斗引擎：播甲斗踢音 + 走通用踢
                 player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-                        net.minecraft.sounds.SoundEvent.createVariableRangeEvent(KABUTO_KICK_SOUND),
-                        net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                        SoundEvent.createVariableRangeEvent(KABUTO_KICK_SOUND),
+                        SoundSource.PLAYERS, 1.0f, 1.0f);
                 GenericHenshinMod.LOGGER.info("DecadeKickController: {} 甲斗腰带 → 播甲斗踢音 + 通用踢 formId={}", player.getName().getString(), formLc);
                 return false;
             } else if (nameLc.contains("amazons") || isAmazonsBelt(belt)) {
@@ -171,8 +181,8 @@ public final class DecadeKickController {
                 } else if (formLc.contains("kabuto")) {
                     // 帝骑-甲斗形态：播音 + 交回通用踢
                     player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-                            net.minecraft.sounds.SoundEvent.createVariableRangeEvent(KABUTO_KICK_SOUND),
-                            net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                            SoundEvent.createVariableRangeEvent(KABUTO_KICK_SOUND),
+                            SoundSource.PLAYERS, 1.0f, 1.0f);
                     GenericHenshinMod.LOGGER.info("DecadeKickController: {} 帝骑-甲斗形态 → 播甲斗踢音 + 通用踢 formId={}", player.getName().getString(), formLc);
                     return false;
                 } else if (formLc.contains("decade") || formLc.isEmpty()) {
@@ -201,16 +211,16 @@ public final class DecadeKickController {
             // soundTick=0 的吟唱音效在启动时立即播放
             if (type.playSound && type.sound != null && type.soundTick == 0) {
                 player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-                        net.minecraft.sounds.SoundEvent.createVariableRangeEvent(type.sound),
-                        net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                        SoundEvent.createVariableRangeEvent(type.sound),
+                        SoundSource.PLAYERS, 1.0f, 1.0f);
             }
 
             if (type.smallJump) {
                 player.setDeltaMovement(0.0, 0.42, 0.0);
                 player.hurtMarked = true;
                 player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-                        net.minecraft.sounds.SoundEvents.HORSE_JUMP,
-                        net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                        SoundEvents.HORSE_JUMP,
+                        SoundSource.PLAYERS, 1.0f, 1.0f);
             }
 
             ACTIVE.put(player.getUUID(), new KickState(player.tickCount, type));
@@ -267,16 +277,16 @@ public final class DecadeKickController {
                 && elapsed >= type.soundTick && !state.soundPlayed) {
             state.soundPlayed = true;
             player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-                    net.minecraft.sounds.SoundEvent.createVariableRangeEvent(type.sound),
-                    net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                    SoundEvent.createVariableRangeEvent(type.sound),
+                    SoundSource.PLAYERS, 1.0f, 1.0f);
         }
 
         // 亚马逊 20 tick 后播放踢音
         if (type == KickType.AMAZONS && elapsed >= 20 && !state.kickSoundPlayed) {
             state.kickSoundPlayed = true;
             player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-                    net.minecraft.sounds.SoundEvent.createVariableRangeEvent(AMAZONS_KICK_SOUND),
-                    net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.0f);
+                    SoundEvent.createVariableRangeEvent(AMAZONS_KICK_SOUND),
+                    SoundSource.PLAYERS, 1.0f, 1.0f);
         }
 
         if (type.lightningTick > 0 && elapsed >= type.lightningTick && !state.lightningSpawned) {
@@ -334,8 +344,8 @@ public final class DecadeKickController {
                 if (state.type == KickType.FAIZ) {
                     // 555骑士踢：不创建实际爆炸，仅播放音效 + 记录命中，生成∅粒子
                     serverLevel.playSound(null, target.getX(), target.getY(), target.getZ(),
-                            net.minecraft.sounds.SoundEvents.DRAGON_FIREBALL_EXPLODE,
-                            net.minecraft.sounds.SoundSource.NEUTRAL, 1.0f, 1.0f);
+                            SoundEvents.DRAGON_FIREBALL_EXPLODE,
+                            SoundSource.NEUTRAL, 1.0f, 1.0f);
                     if (!state.hitTargets.contains(target)) {
                         state.hitTargets.add(target);
                         if (state.hitDir == null) {
@@ -350,8 +360,8 @@ public final class DecadeKickController {
                             target.getX(), target.getY(), target.getZ(),
                             30, 0.2, 0.3, 0.2, 1.0);
                     serverLevel.playSound(null, target.getX(), target.getY(), target.getZ(),
-                            net.minecraft.sounds.SoundEvents.DRAGON_FIREBALL_EXPLODE,
-                            net.minecraft.sounds.SoundSource.NEUTRAL, 1.0f, 1.0f);
+                            SoundEvents.DRAGON_FIREBALL_EXPLODE,
+                            SoundSource.NEUTRAL, 1.0f, 1.0f);
                 }
                 // 保留原始击退位移（非速度替换）
                 kickHit(player, target);
@@ -375,9 +385,9 @@ public final class DecadeKickController {
     private static void endKick(ServerPlayer player) {
         // Stop prolonged animation
         if (player.level() instanceof ServerLevel serverLevel) {
-            net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(
+            PacketDistributor.sendToPlayersInDimension(
                     serverLevel,
-                    new com.example.generichenshin.network.StopPlayerAnimationPacket(player.getId())
+                    new StopPlayerAnimationPacket(player.getId())
             );
         }
 
@@ -406,13 +416,13 @@ public final class DecadeKickController {
         player.hurtMarked = true;
 
         float dmg = baseDamage + fallDamage;
-        if (player.hasEffect(com.kelco.kamenridercraft.effects.EffectCore.PUNCH)) {
-            dmg += player.getEffect(com.kelco.kamenridercraft.effects.EffectCore.PUNCH).getAmplifier() + 1;
+        if (player.hasEffect(EffectCore.PUNCH)) {
+            dmg += player.getEffect(EffectCore.PUNCH).getAmplifier() + 1;
         }
-        if (player.hasEffect(net.minecraft.world.effect.MobEffects.DAMAGE_BOOST)) {
-            dmg += (player.getEffect(net.minecraft.world.effect.MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3;
+        if (player.hasEffect(MobEffects.DAMAGE_BOOST)) {
+            dmg += (player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3;
         }
-        net.minecraft.core.Holder<DamageType> type = player.registryAccess()
+        Holder<DamageType> type = player.registryAccess()
                 .lookupOrThrow(Registries.DAMAGE_TYPE)
                 .getOrThrow(RiderDamageTypes.RIDER_KICK);
         DamageSource source = new DamageSource(type, player, player, player.position());
@@ -423,7 +433,7 @@ public final class DecadeKickController {
         }
         if (target.getHealth() < target.getMaxHealth() / 3.0f) {
             target.addEffect(new MobEffectInstance(
-                    com.kelco.kamenridercraft.effects.EffectCore.EXPLODE, 40, 3, false, true));
+                    EffectCore.EXPLODE, 40, 3, false, true));
         }
     }
 
@@ -453,7 +463,7 @@ public final class DecadeKickController {
         return baseForms.isEmpty() ? "" : baseForms.get(0);
     }
 
-    private static void setAbilityMeter(net.minecraft.world.entity.LivingEntity living, double value) {
+    private static void setAbilityMeter(LivingEntity living, double value) {
         var inst = living.getAttribute(KrcCompat.getAbilityMeterAttribute());
         if (inst != null) inst.setBaseValue(value);
     }
@@ -461,9 +471,9 @@ public final class DecadeKickController {
     /** 向同维度玩家广播技能动画 packet。 */
     private static void sendAnimation(ServerPlayer player, String animName) {
         if (!(player.level() instanceof ServerLevel sl)) return;
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayersInDimension(
+        PacketDistributor.sendToPlayersInDimension(
             sl,
-            new com.example.generichenshin.network.PlayerAnimationPacket(player.getId(), animName)
+            new PlayerAnimationPacket(player.getId(), animName)
         );
     }
 
@@ -488,9 +498,9 @@ public final class DecadeKickController {
         boolean soundPlayed;
         boolean kickSoundPlayed;
         /** \u2205符号：记录所有受击目标。 */
-        java.util.List<net.minecraft.world.entity.LivingEntity> hitTargets = new java.util.ArrayList<>();
+        List<LivingEntity> hitTargets = new ArrayList<>();
         /** 冲击方向。 */
-        net.minecraft.world.phys.Vec3 hitDir;
+        Vec3 hitDir;
         /** 第一次命中tick。 */
         int hitTick;
 

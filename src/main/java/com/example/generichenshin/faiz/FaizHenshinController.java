@@ -23,8 +23,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -40,20 +45,20 @@ public final class FaizHenshinController {
 
     private static final Map<UUID, HenshinState> ACTIVE = new ConcurrentHashMap<>();
 
-    private static volatile net.minecraft.world.item.ItemStack HENSHIN_PROP;
+    private static volatile ItemStack HENSHIN_PROP;
     private static volatile boolean HENSHIN_PROP_RESOLVED = false;
 
     private FaizHenshinController() {}
 
     @SuppressWarnings("null")
-    private static net.minecraft.world.item.ItemStack henshinProp() {
+    private static ItemStack henshinProp() {
         if (!HENSHIN_PROP_RESOLVED) {
             HENSHIN_PROP_RESOLVED = true;
-            net.minecraft.world.item.Item acc = BuiltInRegistries.ITEM.get(
+            Item acc = BuiltInRegistries.ITEM.get(
                 ResourceLocation.fromNamespaceAndPath("kamenridercraft", "faiz_phone"));
-            HENSHIN_PROP = (acc != null && acc != net.minecraft.world.item.Items.AIR)
-                ? new net.minecraft.world.item.ItemStack(acc)
-                : net.minecraft.world.item.ItemStack.EMPTY;
+            HENSHIN_PROP = (acc != null && acc != Items.AIR)
+                ? new ItemStack(acc)
+                : ItemStack.EMPTY;
         }
         return HENSHIN_PROP;
     }
@@ -66,23 +71,23 @@ public final class FaizHenshinController {
             if (state == null) return;
             if (state.mainHandRestored) return;
             state.mainHandRestored = true;
-            var moved = net.minecraft.world.item.ItemStack.EMPTY;
+            var moved = ItemStack.EMPTY;
             if (state.mainHandSwapped) {
                 // 变身中交换过双手：原槽位里是原 offhand 物品，放回临时道具所在的格子
                 var inSlot = player.getInventory().getItem(state.selectedSlot);
-                var inSlotData = inSlot.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
+                var inSlotData = inSlot.get(DataComponents.CUSTOM_DATA);
                 if (inSlotData == null || !inSlotData.copyTag().getBoolean("generic_henshin_temp")) moved = inSlot;
                 try { player.getInventory().setItem(state.selectedSlot, state.prevMainHand); }
-                catch (Throwable ignored) { player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, state.prevMainHand); }
+                catch (Throwable ignored) { player.setItemSlot(EquipmentSlot.MAINHAND, state.prevMainHand); }
             }
             try {
                 for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
                     var s = player.getInventory().getItem(i);
-                    if (!s.isEmpty() && s.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)) {
-                        var tag = s.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA).copyTag();
+                    if (!s.isEmpty() && s.has(DataComponents.CUSTOM_DATA)) {
+                        var tag = s.get(DataComponents.CUSTOM_DATA).copyTag();
                         if (tag.getBoolean("generic_henshin_temp")) {
                             player.getInventory().setItem(i, moved);
-                            moved = net.minecraft.world.item.ItemStack.EMPTY;
+                            moved = ItemStack.EMPTY;
                         }
                     }
                 }
@@ -112,16 +117,16 @@ public final class FaizHenshinController {
         HenshinState state = new HenshinState(isInitial, belt, formId, serial, player.tickCount);
         state.soundStage = 1;
 
-        net.minecraft.world.item.ItemStack prop = henshinProp();
+        ItemStack prop = henshinProp();
         if (!prop.isEmpty() && player.getMainHandItem().getItem() != prop.getItem()) {
             state.prevMainHand = player.getMainHandItem().copy();
             state.selectedSlot = player.getInventory().selected;
             state.mainHandSwapped = true;
-            net.minecraft.world.item.ItemStack tmp = prop.copy();
+            ItemStack tmp = prop.copy();
             CompoundTag tag = new CompoundTag();
             tag.putBoolean("generic_henshin_temp", true);
             tmp.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-            player.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, tmp);
+            player.setItemSlot(EquipmentSlot.MAINHAND, tmp);
         }
 
         ACTIVE.put(uuid, state);
@@ -183,8 +188,8 @@ public final class FaizHenshinController {
         }
 
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-            net.minecraft.sounds.SoundEvents.CONDUIT_ACTIVATE,
-            net.minecraft.sounds.SoundSource.PLAYERS, 1.0F, 1.0F);
+            SoundEvents.CONDUIT_ACTIVATE,
+            SoundSource.PLAYERS, 1.0F, 1.0F);
 
         if (player.level() instanceof ServerLevel sl) {
             sl.sendParticles(ParticleTypes.GLOW,
@@ -228,9 +233,9 @@ public final class FaizHenshinController {
     private static void playKrcSound(ServerPlayer player, String krcSoundKey) {
         player.level().playSound(null,
             player.getX(), player.getY(), player.getZ(),
-            net.minecraft.sounds.SoundEvent.createVariableRangeEvent(
+            SoundEvent.createVariableRangeEvent(
                 ResourceLocation.fromNamespaceAndPath("kamenridercraft", krcSoundKey)),
-            net.minecraft.sounds.SoundSource.PLAYERS, 1.0F, 1.0F);
+            SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
     private static void playHenshinAnimation(ServerPlayer player, String animationId) {
@@ -249,18 +254,18 @@ public final class FaizHenshinController {
 
     private static final class HenshinState {
         final boolean isInitial;
-        final net.minecraft.world.item.ItemStack belt;
+        final ItemStack belt;
         final String formId;
         final String serial;
         final int startTick;
         boolean armorSummoned;
         int soundStage;
-        net.minecraft.world.item.ItemStack prevMainHand = net.minecraft.world.item.ItemStack.EMPTY;
+        ItemStack prevMainHand = ItemStack.EMPTY;
         int selectedSlot;
         boolean mainHandSwapped;
         boolean mainHandRestored;
 
-        HenshinState(boolean isInitial, net.minecraft.world.item.ItemStack belt, String formId, String serial, int startTick) {
+        HenshinState(boolean isInitial, ItemStack belt, String formId, String serial, int startTick) {
             this.isInitial = isInitial;
             this.belt = belt;
             this.formId = formId;

@@ -1,5 +1,9 @@
 package com.example.generichenshin.faiz;
 
+import com.example.generichenshin.config.HenshinConfig;
+
+import java.util.Random;
+
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
@@ -14,17 +18,17 @@ import org.joml.Vector3f;
  */
 public final class FaizKickParticles {
 
-    private static final java.util.Random RAND = new java.util.Random();
+    private static final Random RAND = new Random();
 
     private FaizKickParticles() {}
 
-    private static double symbolRadius() { return com.example.generichenshin.config.HenshinConfig.getFaizSymbolRadius(); }
-    private static int symbolParticleCount() { return com.example.generichenshin.config.HenshinConfig.getFaizSymbolParticleCount(); }
-    private static float symbolParticleSize() { return (float) com.example.generichenshin.config.HenshinConfig.getFaizSymbolParticleSize(); }
+    private static double symbolRadius() { return HenshinConfig.getFaizSymbolRadius(); }
+    private static int symbolParticleCount() { return HenshinConfig.getFaizSymbolParticleCount(); }
+    private static float symbolParticleSize() { return (float) HenshinConfig.getFaizSymbolParticleSize(); }
     private static Vector3f symbolColor() {
-        int r = com.example.generichenshin.config.HenshinConfig.getFaizSymbolColorRed();
-        int g = com.example.generichenshin.config.HenshinConfig.getFaizSymbolColorGreen();
-        int b = com.example.generichenshin.config.HenshinConfig.getFaizSymbolColorBlue();
+        int r = HenshinConfig.getFaizSymbolColorRed();
+        int g = HenshinConfig.getFaizSymbolColorGreen();
+        int b = HenshinConfig.getFaizSymbolColorBlue();
         return new Vector3f(r / 255f, g / 255f, b / 255f);
     }
     private static DustParticleOptions symbolDust() {

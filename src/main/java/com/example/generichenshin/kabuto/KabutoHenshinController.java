@@ -8,20 +8,28 @@ import com.example.generichenshin.network.PlayerAnimationPacket;
 import com.example.generichenshin.network.StopPlayerAnimationPacket;
 import com.example.generichenshin.service.ArmorService;
 import com.example.generichenshin.service.PenaltyService;
+import com.example.generichenshin.service.WeaponService;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -64,8 +72,8 @@ public final class KabutoHenshinController {
     private static ItemStack henshinProp() {
         if (!HENSHIN_PROP_RESOLVED) {
             HENSHIN_PROP_RESOLVED = true;
-            net.minecraft.world.item.Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("kamenridercraft", "kabuto_zecter"));
-            HENSHIN_PROP = item != null && item != net.minecraft.world.item.Items.AIR ? new ItemStack(item) : ItemStack.EMPTY;
+            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("kamenridercraft", "kabuto_zecter"));
+            HENSHIN_PROP = item != null && item != Items.AIR ? new ItemStack(item) : ItemStack.EMPTY;
         }
         return HENSHIN_PROP;
     }
@@ -84,8 +92,8 @@ public final class KabutoHenshinController {
             if (!state.prevMainHand.isEmpty()) {
                 // 变身中交换过双手：原槽位里是原 offhand 物品，放回变身道具所在的格子
                 ItemStack inSlot = player.getInventory().getItem(state.selectedSlot);
-                if (!inSlot.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
-                    || !inSlot.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) moved = inSlot;
+                if (!inSlot.has(DataComponents.CUSTOM_DATA)
+                    || !inSlot.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) moved = inSlot;
                 try {
                     player.getInventory().setItem(state.selectedSlot, state.prevMainHand);
                 } catch (Throwable ignored) {
@@ -97,15 +105,15 @@ public final class KabutoHenshinController {
                 for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
                     ItemStack stack = player.getInventory().getItem(i);
                     if (!stack.isEmpty()
-                        && stack.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
-                        && stack.get(net.minecraft.core.component.DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) {
+                        && stack.has(DataComponents.CUSTOM_DATA)
+                        && stack.get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("generic_henshin_temp")) {
                         player.getInventory().setItem(i, moved);
                         moved = ItemStack.EMPTY;
                     }
                 }
             } catch (Throwable ignored) {}
         } catch (Throwable e) {
-            com.example.generichenshin.GenericHenshinMod.LOGGER.warn("KabutoHenshin: restoreMainHand failed: {}", e.toString());
+            GenericHenshinMod.LOGGER.warn("KabutoHenshin: restoreMainHand failed: {}", e.toString());
         }
     }
 
@@ -136,9 +144,9 @@ public final class KabutoHenshinController {
             state.prevMainHand = player.getMainHandItem().copy();
             state.selectedSlot = player.getInventory().selected;
             ItemStack tempProp = prop.copy();
-            net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+            CompoundTag tag = new CompoundTag();
             tag.putBoolean("generic_henshin_temp", true);
-            tempProp.set(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(tag));
+            tempProp.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
             player.setItemSlot(EquipmentSlot.MAINHAND, tempProp);
         }
         ACTIVE.put(player.getUUID(), state);
@@ -222,7 +230,7 @@ public final class KabutoHenshinController {
             }
         }
         // 变身结束时给对应形态的近战武器
-        com.example.generichenshin.service.WeaponService.giveFormWeapon(player, state.serial, state.formId);
+        WeaponService.giveFormWeapon(player, state.serial, state.formId);
         PenaltyService.maybePlayTransformLine(player);
         if (GenericHenshinMod.LOGGER.isDebugEnabled()) {
             GenericHenshinMod.LOGGER.debug("KabutoHenshin: {} finished, armor summoned", player.getName().getString());

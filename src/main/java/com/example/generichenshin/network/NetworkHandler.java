@@ -4,6 +4,7 @@ import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.client.ClientGameEvents;
 import com.example.generichenshin.client.PlayerAnimationClient;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -33,7 +34,7 @@ public final class NetworkHandler {
     /** 客户端：mob 没有玩家动画层，播放其攻击挥手。 */
     public static void handleMobSkillAnimation(MobSkillAnimationPacket packet, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             if (mc.level != null && mc.level.getEntity(packet.entityId()) instanceof LivingEntity mob) {
                 mob.swing(InteractionHand.MAIN_HAND);
             }

@@ -3,17 +3,27 @@ package com.example.generichenshin.service;
 import com.example.generichenshin.GenericHenshinMod;
 import com.example.generichenshin.compat.KrcCompat;
 import com.example.generichenshin.compat.TimeclockCompat;
+import com.example.generichenshin.config.HenshinConfig;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**
@@ -67,20 +77,20 @@ public final class KabutoBulletService {
         if (stack == null || stack.isEmpty()) return false;
         // Primary: check rider name
         try {
-            String riderName = com.example.generichenshin.compat.KrcCompat.getRiderName(stack.getItem());
+            String riderName = KrcCompat.getRiderName(stack.getItem());
             if (riderName != null && riderName.toLowerCase().contains("kabuto")) return true;
         } catch (Throwable e) { /* fallback */ }
         // Fallback: check item registry ID
         try {
-            String itemId = String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()));
+            String itemId = String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem()));
             if (itemId != null && (itemId.toLowerCase().contains("kabuto") || itemId.toLowerCase().contains("zect_buckle")))
                 return true;
         } catch (Throwable e) { /* skip */ }
         // Fallback: check form registry name
         try {
-            net.minecraft.world.item.Item formItem = com.example.generichenshin.compat.KrcCompat.getFormItem(stack, 1);
+            Item formItem = KrcCompat.getFormItem(stack, 1);
             String formId = formItem != null
-                ? String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(formItem))
+                ? String.valueOf(BuiltInRegistries.ITEM.getKey(formItem))
                 : null;
             return formId != null && formId.toLowerCase().contains("kabuto");
         } catch (Throwable e) { /* skip */ }
@@ -118,10 +128,10 @@ public final class KabutoBulletService {
      *   <li>otherwise → only when the active form's slot-one ability is clock_up.</li>
      * </ul>
      */
-    public static boolean isBulletAvailable(net.minecraft.world.entity.player.Player player) {
+    public static boolean isBulletAvailable(Player player) {
         if (player == null) return false;
-        net.minecraft.world.item.ItemStack stack =
-                player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
+        ItemStack stack =
+                player.getItemBySlot(EquipmentSlot.FEET);
         if (isKabutoSeriesBelt(stack)) return true;
         if (ZioTimeStopService.isDecadeBelt(stack)) {
             return isKabutoForm(ZioTimeStopService.currentFormId(player, stack));
@@ -134,21 +144,21 @@ public final class KabutoBulletService {
     private static volatile boolean clockUpReflectionTried = false;
     private static volatile boolean clockUpReflectionOk = false;
     private static Class<?> riderFormChangeItemClass;
-    private static java.lang.reflect.Method slotOneAbilityMethod;
+    private static Method slotOneAbilityMethod;
 
     /**
      * Whether the current form item's slot-one ability is clock_up.
      * Any failure returns false.
      */
-    public static boolean hasClockUpForm(net.minecraft.world.entity.player.Player player,
-                                         net.minecraft.world.item.ItemStack stack) {
+    public static boolean hasClockUpForm(Player player,
+                                         ItemStack stack) {
         if (player == null || stack == null || stack.isEmpty()) return false;
         try {
             if (!ensureClockUpReflection()) return false;
 
             String formId = ZioTimeStopService.currentFormId(player, stack);
             if (formId == null || formId.isEmpty()) return false;
-            net.minecraft.world.item.Item formItem = formItemById(formId);
+            Item formItem = formItemById(formId);
             if (formItem == null) return false;
             Object name = slotOneAbilityMethod.invoke(formItem);
             return name != null && "clock_up".equals(name.toString().toLowerCase());
@@ -157,12 +167,12 @@ public final class KabutoBulletService {
         }
     }
 
-    private static net.minecraft.world.item.Item formItemById(String formId) {
+    private static Item formItemById(String formId) {
         try {
-            net.minecraft.resources.ResourceLocation key =
-                    net.minecraft.resources.ResourceLocation.tryParse(formId);
+            ResourceLocation key =
+                    ResourceLocation.tryParse(formId);
             if (key == null) return null;
-            return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(key);
+            return BuiltInRegistries.ITEM.get(key);
         } catch (Throwable ignored) {
             return null;
         }
@@ -190,8 +200,8 @@ public final class KabutoBulletService {
      */
     public static boolean tryBulletTime(ServerPlayer player) {
         try {
-            if (!com.example.generichenshin.config.HenshinConfig.isKabutoBulletEnabled()) return false;
-            final int BULLET_DURATION_TICKS = com.example.generichenshin.config.HenshinConfig.getKabutoBulletDurationTicks();
+            if (!HenshinConfig.isKabutoBulletEnabled()) return false;
+            final int BULLET_DURATION_TICKS = HenshinConfig.getKabutoBulletDurationTicks();
             if (!isBulletAvailable(player)) return false;
 
             // Validate KRC is transformed
@@ -283,7 +293,7 @@ public final class KabutoBulletService {
             Class<?> attachmentTypes = Class.forName("com.kelco.kamenridercraft.attachments.AttachmentTypes");
             Object holder = attachmentTypes.getField("USED_ABILITY").get(null);
             Object type = holder.getClass().getMethod("get").invoke(holder);
-            Object value = net.minecraft.world.entity.Entity.class
+            Object value = Entity.class
                     .getMethod("getData", Class.forName("net.neoforged.neoforge.attachment.AttachmentType"))
                     .invoke(entity, type);
             return value == null ? "" : value.toString();
@@ -299,13 +309,13 @@ public final class KabutoBulletService {
             Class<?> attachmentTypes = Class.forName("com.kelco.kamenridercraft.attachments.AttachmentTypes");
             Object holder = attachmentTypes.getField("ABILITY_COOLDOWN").get(null);
             Object type = holder.getClass().getMethod("get").invoke(holder);
-            net.minecraft.world.entity.Entity.class
+            Entity.class
                     .getMethod("setData", Class.forName("net.neoforged.neoforge.attachment.AttachmentType"), Object.class)
                     .invoke(entity, type, 0);
             // Also clear USED_ABILITY so the user can re-activate clock_up.
             Object usedHolder = attachmentTypes.getField("USED_ABILITY").get(null);
             Object usedType = usedHolder.getClass().getMethod("get").invoke(usedHolder);
-            net.minecraft.world.entity.Entity.class
+            Entity.class
                     .getMethod("setData", Class.forName("net.neoforged.neoforge.attachment.AttachmentType"), Object.class)
                     .invoke(entity, usedType, "");
             GenericHenshinMod.LOGGER.info("GH-Bullet: cleared COOLDOWN + USED_ABILITY for {}",
@@ -357,7 +367,7 @@ public final class KabutoBulletService {
 
     /** Reset per-player bullet state on player join. */
     @SubscribeEvent
-    public static void onPlayerLoggedIn(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent event) {
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         try {
             if (!(event.getEntity() instanceof ServerPlayer player)) return;
             UUID uid = player.getUUID();
@@ -375,8 +385,8 @@ public final class KabutoBulletService {
         if (entity == null) return;
         try {
             Class<?> attachmentTypes = Class.forName("com.kelco.kamenridercraft.attachments.AttachmentTypes");
-            Class<?> entityClass = net.minecraft.world.entity.Entity.class;
-            java.lang.reflect.Method setData = entityClass.getMethod("setData",
+            Class<?> entityClass = Entity.class;
+            Method setData = entityClass.getMethod("setData",
                     Class.forName("net.neoforged.neoforge.attachment.AttachmentType"), Object.class);
             // Clear USED_ABILITY, ABILITY_COOLDOWN, ABILITY_TICK to defaults
             String[] fieldNames = {"USED_ABILITY", "ABILITY_COOLDOWN", "ABILITY_TICK"};
@@ -402,11 +412,11 @@ public final class KabutoBulletService {
     /** Gets the current transformation form registry name for a player, or "" if none. */
     public static String getCurrentFormRegName(ServerPlayer player) {
         try {
-            ItemStack bootStack = player.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET);
+            ItemStack bootStack = player.getItemBySlot(EquipmentSlot.FEET);
             if (bootStack == null || bootStack.isEmpty()) return "";
-            net.minecraft.world.item.Item formItem = KrcCompat.getFormItem(bootStack, 1);
+            Item formItem = KrcCompat.getFormItem(bootStack, 1);
             if (formItem == null) return "";
-            return String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(formItem));
+            return String.valueOf(BuiltInRegistries.ITEM.getKey(formItem));
         } catch (Throwable t) {
             return "";
         }
@@ -439,7 +449,7 @@ public final class KabutoBulletService {
     }
 
     /** Returns true if player is still in bullet-time protection window. */
-    public static boolean isBulletProtectionActive(net.minecraft.world.entity.player.Player player) {
+    public static boolean isBulletProtectionActive(Player player) {
         if (player == null) return false;
         Long end = BULLET_PROTECT_END.get(player.getUUID());
         if (end == null) return false;
@@ -448,10 +458,10 @@ public final class KabutoBulletService {
 
     /** Cancel incoming damage while player is in bullet-time protection. */
     @SubscribeEvent
-    public static void onLivingIncomingDamage(net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent event) {
+    public static void onLivingIncomingDamage(LivingIncomingDamageEvent event) {
         try {
             LivingEntity entity = event.getEntity();
-            if (!(entity instanceof net.minecraft.world.entity.player.Player player)) return;
+            if (!(entity instanceof Player player)) return;
             if (isBulletProtectionActive(player)) {
                 event.setCanceled(true);
             }
@@ -460,7 +470,7 @@ public final class KabutoBulletService {
 
     /** Clear state on player logout. */
     @SubscribeEvent
-    public static void onPlayerLoggedOut(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         try {
             BULLET_PROTECT_END.remove(event.getEntity().getUUID());
         } catch (Throwable ignored) {}

@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -265,7 +266,7 @@ public final class ZioKickController {
         if (player.hasEffect(MobEffects.DAMAGE_BOOST)) {
             dmg += (player.getEffect(MobEffects.DAMAGE_BOOST).getAmplifier() + 1) * 3;
         }
-        Holder<net.minecraft.world.damagesource.DamageType> dt =
+        Holder<DamageType> dt =
                 player.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
                         .getOrThrow(RiderDamageTypes.RIDER_KICK);
         DamageSource src = new DamageSource(dt, player, player, player.position());
