@@ -67,13 +67,13 @@ public final class BladeHenshinController {
     /**
      * 提前还原 offhand 并清掉临时特效物件；每次变身只执行一次。
      */
-    public static void restoreMainHand(ServerPlayer player) {
+    public static void restoreOffHand(ServerPlayer player) {
         try {
             UUID uuid = player.getUUID();
             HenshinState state = ACTIVE.get(uuid);
             if (state == null) return;
-            if (state.mainHandRestored) return;
-            state.mainHandRestored = true;
+            if (state.offHandRestored) return;
+            state.offHandRestored = true;
 
             // 还原变身前的 offhand（仅当特效物件曾放进 offhand）
             ItemStack moved = ItemStack.EMPTY;
@@ -102,7 +102,7 @@ public final class BladeHenshinController {
                 }
             } catch (Throwable ignored) {}
         } catch (Throwable e) {
-            GenericHenshinMod.LOGGER.warn("BladeHenshin: restoreMainHand failed: {}", e.toString());
+            GenericHenshinMod.LOGGER.warn("BladeHenshin: restoreOffHand failed: {}", e.toString());
         }
     }
 
@@ -165,7 +165,7 @@ public final class BladeHenshinController {
         if (state == null) return;
 
         if (!player.isAlive()) {
-            restoreMainHand(player);
+            restoreOffHand(player);
             ACTIVE.remove(uuid);
             stopHenshinAnimation(player);
             return;
@@ -181,7 +181,7 @@ public final class BladeHenshinController {
         }
 
         if (localTick >= HenshinTimingConfig.rider("blade").lockTicks()) {
-            restoreMainHand(player);
+            restoreOffHand(player);
             ACTIVE.remove(uuid);
             stopHenshinAnimation(player);
         }
@@ -201,7 +201,7 @@ public final class BladeHenshinController {
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
         if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem()) || !belt.is(state.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("BladeHenshin: belt removed during henshin, abort");
-            restoreMainHand(player);
+            restoreOffHand(player);
             ACTIVE.remove(player.getUUID());
             stopHenshinAnimation(player);
             return;
@@ -280,7 +280,7 @@ public final class BladeHenshinController {
         /** -1 = 特效物件已放进 offhand，需要用 prevOffHand 还原。 */
         int selectedSlot;
         /** 已还原过一次，后续不再重复还原。 */
-        boolean mainHandRestored;
+        boolean offHandRestored;
 
         HenshinState(boolean isInitial, ItemStack belt, String formId, String serial, int startTick) {
             this.isInitial = isInitial;

@@ -50,7 +50,7 @@ public final class RyukiHenshinController {
         boolean armorSummoned;
         ItemStack prevOffHand = ItemStack.EMPTY;
         int selectedSlot;
-        boolean mainHandRestored;
+        boolean offHandRestored;
 
         HenshinState(boolean isInitial, ItemStack belt, String formId, String serial, int startTick) {
             this.isInitial = isInitial;
@@ -119,11 +119,11 @@ public final class RyukiHenshinController {
         }
     }
 
-    public static void restoreMainHand(ServerPlayer player) {
+    public static void restoreOffHand(ServerPlayer player) {
         try {
             HenshinState st = ACTIVE.get(player.getUUID());
-            if (st == null || st.mainHandRestored) return;
-            st.mainHandRestored = true;
+            if (st == null || st.offHandRestored) return;
+            st.offHandRestored = true;
             ItemStack moved = ItemStack.EMPTY;
             // 只在临时卡盒放进过 offhand 时还原；交换过双手时 offhand 里是原主手物品，放回卡盒所在的格子
             if (st.selectedSlot == -1) {
@@ -146,7 +146,7 @@ public final class RyukiHenshinController {
                 }
             } catch (Throwable ignored) {}
         } catch (Throwable t) {
-            GenericHenshinMod.LOGGER.warn("RyukiHenshin: restoreMainHand failed: {}", t.toString());
+            GenericHenshinMod.LOGGER.warn("RyukiHenshin: restoreOffHand failed: {}", t.toString());
         }
     }
 
@@ -192,7 +192,7 @@ public final class RyukiHenshinController {
         HenshinState st = ACTIVE.get(uuid);
         if (st == null) return;
         if (!player.isAlive()) {
-            restoreMainHand(player);
+            restoreOffHand(player);
             ACTIVE.remove(uuid);
             stopHenshinAnimation(player);
             return;
@@ -207,7 +207,7 @@ public final class RyukiHenshinController {
         }
 
         if (elapsed >= HenshinTimingConfig.rider("ryuki").lockTicks()) {
-            restoreMainHand(player);
+            restoreOffHand(player);
             ACTIVE.remove(uuid);
             stopHenshinAnimation(player);
         }
@@ -225,7 +225,7 @@ public final class RyukiHenshinController {
         ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
         if (belt.isEmpty() || !isRyukiBelt(belt) || !belt.is(st.belt.getItem())) {
             GenericHenshinMod.LOGGER.debug("RyukiHenshin: belt removed during henshin, abort");
-            restoreMainHand(player);
+            restoreOffHand(player);
             ACTIVE.remove(player.getUUID());
             stopHenshinAnimation(player);
             return;

@@ -203,8 +203,8 @@ public final class HenshinService {
         KabutoHenshinController.restoreMainHand(player);
         DecadeHenshinController.restoreMainHand(player);
         FaizHenshinController.restoreMainHand(player);
-        RyukiHenshinController.restoreMainHand(player);
-        BladeHenshinController.restoreMainHand(player);
+        RyukiHenshinController.restoreOffHand(player);
+        BladeHenshinController.restoreOffHand(player);
         UUID uuid = player.getUUID();
         ZioHenshinController.clear(uuid);
         DecadeHenshinController.clear(uuid);
