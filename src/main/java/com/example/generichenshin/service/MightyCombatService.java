@@ -156,7 +156,7 @@ public final class MightyCombatService {
     if (type == 0) {
       if (airborne) {
         animName = "kuuga_attack5"; // 空中攻撃
-        cooldown = 7;
+        cooldown = JUMP_COOLDOWN;
         damageMult = randRange(
             HenshinConfig.getMightyCombatAirMultMin(),
             HenshinConfig.getMightyCombatAirMultMax());
@@ -166,23 +166,23 @@ public final class MightyCombatService {
         switch (state.stage) {
           case 0 -> {
             animName = "kuuga_attack1"; // (1) 8tick
-            cooldown = 8;
+            cooldown = PUNCH_COOLDOWN;
             state.stage = 1;
           }
           case 1 -> {
             animName = "kuuga_attack2"; // (2) 8tick
-            cooldown = 8;
+            cooldown = PUNCH_COOLDOWN;
             state.stage = 2;
           }
           case 2 -> {
             animName = "kuuga_attack3"; // (3) 8tick
-            cooldown = 8;
+            cooldown = PUNCH_COOLDOWN;
             state.stage = 3;
           }
           default -> {
             // (7) 8tick, 強攻撃, 目線方向へノックバック
             animName = "kuuga_attack7";
-            cooldown = 8;
+            cooldown = PUNCH_COOLDOWN;
             damageMult = randRange(
                 HenshinConfig.getMightyCombatHeavyMultMin(),
                 HenshinConfig.getMightyCombatHeavyMultMax());
@@ -195,12 +195,12 @@ public final class MightyCombatService {
       switch (state.stage) {
         case 0 -> {
           animName = "kuuga_attack4"; // (4) 15tickクールタイム
-          cooldown = 15;
+          cooldown = HEAVY_COOLDOWN;
           state.stage = 1;
         }
         case 1 -> {
           animName = "kuuga_attack8"; // (8) 8tick, 強攻撃
-          cooldown = 8;
+          cooldown = HEAVY_COOLDOWN_CHAIN;
           damageMult = randRange(
               HenshinConfig.getMightyCombatHeavyMultMin(),
               HenshinConfig.getMightyCombatHeavyMultMax());
@@ -208,14 +208,14 @@ public final class MightyCombatService {
         }
         case 2 -> {
           animName = "kuuga_attack6"; // (6) 8tick, ノックバック
-          cooldown = 8;
+          cooldown = HEAVY_COOLDOWN_CHAIN;
           knockback = true;
           state.stage = 3;
         }
         default -> {
           // (9) 8tick, 強攻撃
           animName = "kuuga_attack9";
-          cooldown = 8;
+          cooldown = HEAVY_COOLDOWN_CHAIN;
           damageMult = randRange(
               HenshinConfig.getMightyCombatHeavyMultMin(),
               HenshinConfig.getMightyCombatHeavyMultMax());
@@ -232,13 +232,7 @@ public final class MightyCombatService {
     sendAnimation(player, animName);
 
     // 判定タイミング: 左クリック系は3tick後、それ以外は5tick後
-    int delay;
-    if (type == 0) {
-      if (airborne) delay = 3;
-      else delay = 3;
-    } else {
-      delay = 5;
-    }
+    int delay = type == 0 ? 3 : 5;
     scheduleHit(player, delay, finalDmg * damageMult, knockback);
   }
 
