@@ -497,7 +497,7 @@ public final class DecadeKickController {
         boolean lightningSpawned;
         boolean soundPlayed;
         boolean kickSoundPlayed;
-        /** \u2205符号：记录所有受击目标。 */
+        /** ∅符号：记录所有受击目标。 */
         List<LivingEntity> hitTargets = new ArrayList<>();
         /** 冲击方向。 */
         Vec3 hitDir;

@@ -2,8 +2,6 @@ package com.example.generichenshin.faiz;
 
 import com.example.generichenshin.config.HenshinConfig;
 
-import java.util.Random;
-
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
@@ -17,8 +15,6 @@ import org.joml.Vector3f;
  * <p>在被击中实体处生成由圆环与一条斜线组成的纹章，半径、粒子数、大小与颜色取自配置。
  */
 public final class FaizKickParticles {
-
-    private static final Random RAND = new Random();
 
     private FaizKickParticles() {}
 
