@@ -232,11 +232,11 @@ public final class PlayerAnimationClient {
         if (existing instanceof PlayerAnimationController) return;
 
         // Attach a fresh controller and remember it, as the id lookup cannot find it.
-        PlayerAnimManager stack =
+        PlayerAnimManager manager =
                 PlayerAnimationAccess.getPlayerAnimManager(player);
         PlayerAnimationController attached = new PlayerAnimationController(player,
                 (controller, data, animSetter) -> PlayState.STOP);
-        stack.addAnimLayer(KUUGA_LAYER_PRIORITY, attached);
+        manager.addAnimLayer(KUUGA_LAYER_PRIORITY, attached);
         MANUAL_LAYERS.put(player, attached);
         GenericHenshinMod.LOGGER.info(
                 "Manually attached kuuga animation layer to {}",

@@ -26,19 +26,19 @@ public final class FormAbilityHelper {
     private FormAbilityHelper() {}
 
     // ==================== RiderFormChangeItem（普通表格）====================
-    private static Class<?> rfciClass;
+    private static Class<?> riderFormChangeItemClass;
     private static Method getSlotOneAbilityMethod;
     private static Method getSlotTwoAbilityMethod;
 
-    private static synchronized boolean initRfci() {
-        if (rfciClass != null) return true;
+    private static synchronized boolean initRiderFormChangeItem() {
+        if (riderFormChangeItemClass != null) return true;
         try {
-            rfciClass = Class.forName("com.kelco.kamenridercraft.item.base_items.RiderFormChangeItem");
-            getSlotOneAbilityMethod = rfciClass.getMethod("getSlotOneAbility");
-            getSlotTwoAbilityMethod = rfciClass.getMethod("getSlotTwoAbility");
+            riderFormChangeItemClass = Class.forName("com.kelco.kamenridercraft.item.base_items.RiderFormChangeItem");
+            getSlotOneAbilityMethod = riderFormChangeItemClass.getMethod("getSlotOneAbility");
+            getSlotTwoAbilityMethod = riderFormChangeItemClass.getMethod("getSlotTwoAbility");
             return true;
         } catch (Throwable t) {
-            rfciClass = null;
+            riderFormChangeItemClass = null;
             return false;
         }
     }
@@ -109,15 +109,14 @@ public final class FormAbilityHelper {
     public static boolean directTriggerSpecial(Object player, String specialName) {
         if (player == null || specialName == null) return false;
         try {
-            boolean krcLive = false;
             if ("joker_memory_kick".equals(specialName) && initDirectKicks()) {
                     jokerMemoryKickMethod.invoke(null, player);
-                    krcLive = true;
+                    return true;
             } else if ("wizard_kick_flame".equals(specialName) && initDirectKicks()) {
                     flameWizardKickMethod.invoke(null, player);
-                    krcLive = true;
+                    return true;
             }
-            return krcLive;
+            return false;
         } catch (Throwable t) {
             return false;
         }
@@ -133,8 +132,7 @@ public final class FormAbilityHelper {
         try {
             livingEntityClass = Class.forName("net.minecraft.world.entity.LivingEntity");
             getItemBySlotMethod = livingEntityClass.getMethod("getItemBySlot", Class.forName("net.minecraft.world.entity.EquipmentSlot"));
-            Object feetSlot = Class.forName("net.minecraft.world.entity.EquipmentSlot").getField("FEET").get(null);
-            equipmentSlotFeet = feetSlot;
+            equipmentSlotFeet = Class.forName("net.minecraft.world.entity.EquipmentSlot").getField("FEET").get(null);
             itemStackClass = Class.forName("net.minecraft.world.item.ItemStack");
             itemStackIsEmptyMethod = itemStackClass.getMethod("isEmpty");
             itemStackGetItemMethod = itemStackClass.getMethod("getItem");
@@ -446,14 +444,12 @@ public final class FormAbilityHelper {
      * @return 服务端应执行的 ability id；null = skip；输入 == 输出 = unchanged
      */
     public static String resolveServerAbility(Object serverPlayer, String clientAbility) {
-        if (!initRfci() || !initMinecraft() || !initGHCompat()) return clientAbility;
+        if (!initRiderFormChangeItem() || !initMinecraft() || !initGHCompat()) return clientAbility;
         if (serverPlayer == null || clientAbility == null) return clientAbility;
 
         try {
             String[] abilities = readAbilitiesForPlayer(serverPlayer);
-            boolean isKick = "rider_kick".equals(clientAbility);
             String punchRes = "rider_punch".equals(clientAbility) ? abilities[0] : null;
-            String res = isKick ? abilities[1] : punchRes;
             if (punchRes == null) {
                 // 非 punch 或 punch 槽为空 → unchanged
                 return clientAbility;
@@ -473,7 +469,7 @@ public final class FormAbilityHelper {
      * @return ability 字符串；null = 无 ability（当前形态无此 kick/punch）
      */
     public static String getClientAbility(int slot) {
-        if (!initRfci() || !initMinecraft() /* needed for reflection */ || !initGHCompat() || !initClient()) return null;
+        if (!initRiderFormChangeItem() || !initMinecraft() /* needed for reflection */ || !initGHCompat() || !initClient()) return null;
         try {
             Object player = getClientPlayer();
             if (player == null) return null;
@@ -487,14 +483,14 @@ public final class FormAbilityHelper {
     }
 
     /**
-     * 从 KRC 形态物品读单槽 ability：fromRidingBelt=true 读 slot two（kick），否则读 slot one（punch）。
+     * 从 KRC 形态物品读单槽 ability：kickSlot=true 读 slot two（kick），否则读 slot one（punch）。
      */
-    private static String readAbilityFromFormItem(Object formItem, boolean fromRidingBelt) {
+    private static String readAbilityFromFormItem(Object formItem, boolean kickSlot) {
         if (formItem == null) return null;
         try {
             // 1. RiderFormChangeItem instanceof 检查 — getSlot{One,Two}Ability()
-            if (initRfci() && rfciClass.isInstance(formItem)) {
-                String ab = (String)(fromRidingBelt
+            if (initRiderFormChangeItem() && riderFormChangeItemClass.isInstance(formItem)) {
+                String ab = (String)(kickSlot
                     ? getSlotTwoAbilityMethod.invoke(formItem)
                     : getSlotOneAbilityMethod.invoke(formItem));
                 if (ab != null && !ab.isEmpty()) return ab;
@@ -502,14 +498,14 @@ public final class FormAbilityHelper {
             // 2. WizardRingItem — SPECIAL 字段
             if (initWizardRingItem() && wizardRingItemClass.isInstance(formItem)) {
                 try {
-                    Object subFn = wizardSpecialField.get(formItem);
-                    if (subFn != null && !subFn.toString().isEmpty()) {
-                        String s = subFn.toString().toLowerCase();
-                        if (fromRidingBelt && (s.contains("kick") || s.contains("strike"))) {
-                            return subFn.toString();
+                    Object special = wizardSpecialField.get(formItem);
+                    if (special != null && !special.toString().isEmpty()) {
+                        String s = special.toString().toLowerCase();
+                        if (kickSlot && (s.contains("kick") || s.contains("strike"))) {
+                            return special.toString();
                         }
-                        if (!fromRidingBelt && s.contains("punch")) {
-                            return subFn.toString();
+                        if (!kickSlot && s.contains("punch")) {
+                            return special.toString();
                         }
                     }
                 } catch (Throwable t) { /* ignore */ }
@@ -518,14 +514,14 @@ public final class FormAbilityHelper {
             if (initRiderCardItem() && riderCardItemClass.isInstance(formItem)) {
                 Object summon = summonFormField.get(formItem);
                 if (summon != null) {
-                    String sr = readAbilityFromFormItem(summon, fromRidingBelt);
+                    String sr = readAbilityFromFormItem(summon, kickSlot);
                     if (sr != null) return sr;
                 }
                 Object belt = summonBeltField.get(formItem);
                 if (belt != null) {
                     Object baseForm = beltBaseFormItemField.get(belt);
                     if (baseForm != null) {
-                        String br = readAbilityFromFormItem(baseForm, fromRidingBelt);
+                        String br = readAbilityFromFormItem(baseForm, kickSlot);
                         if (br != null) return br;
                     }
                 }
@@ -543,13 +539,12 @@ public final class FormAbilityHelper {
         if (itemId == null || itemId.isEmpty()) return null;
         try {
             Object rl = resourceLocationParseMethod.invoke(null, itemId);
-            Object reg = registryGetMethod.invoke(itemRegistry, rl);
-            if (reg == null) return null;
+            Object item = registryGetMethod.invoke(itemRegistry, rl);
+            if (item == null) return null;
             // 过滤：只返回形态物品、WizardRingItem 或 RiderCardItem
-            boolean enrich = (boolean) isFormChangeItemMethod.invoke(null, reg);
-            if (enrich) return reg;
-            if (initWizardRingItem() && wizardRingItemClass.isInstance(reg)) return reg;
-            if (initRiderCardItem() && riderCardItemClass.isInstance(reg)) return reg;
+            if ((boolean) isFormChangeItemMethod.invoke(null, item)) return item;
+            if (initWizardRingItem() && wizardRingItemClass.isInstance(item)) return item;
+            if (initRiderCardItem() && riderCardItemClass.isInstance(item)) return item;
             return null;
         } catch (Throwable t) {
             return null;

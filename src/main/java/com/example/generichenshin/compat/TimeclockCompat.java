@@ -60,7 +60,7 @@ public final class TimeclockCompat {
     private static Class<?> shaderPayloadClass;     // ShaderSetupS2CPayload
     private static Class<?> soundPayloadClass;      // SoundManagerS2CPayload
     private static Constructor<?> shaderSetupCtor;
-    private static Constructor<?> shaderSoundCtor;
+    private static Constructor<?> soundPayloadCtor;
     private static Field shaderPayloadIdField;
     private static Field soundPayloadIdField;
 
@@ -124,7 +124,7 @@ public final class TimeclockCompat {
             try {
                 soundPayloadClass = Class.forName(
                         "io.github.suel_ki.timeclock.core.networking.payloads.SoundManagerS2CPayload");
-                shaderSoundCtor = soundPayloadClass.getConstructor(boolean.class);
+                soundPayloadCtor = soundPayloadClass.getConstructor(boolean.class);
                 soundPayloadIdField = soundPayloadClass.getField("ID");
             } catch (Throwable ignore) {
                 soundPayloadClass = null;
@@ -335,10 +335,10 @@ public final class TimeclockCompat {
                 }
                 payload = shaderSetupCtor.newInstance("shaders/post/desaturate.json");
             } else {
-                if (shaderSoundCtor == null) {
-                    shaderSoundCtor = soundPayloadClass.getConstructor(boolean.class);
+                if (soundPayloadCtor == null) {
+                    soundPayloadCtor = soundPayloadClass.getConstructor(boolean.class);
                 }
-                payload = shaderSoundCtor.newInstance(Boolean.FALSE);
+                payload = soundPayloadCtor.newInstance(Boolean.FALSE);
             }
             PacketDistributor.sendToPlayersInDimension(serverLevel,
                     (CustomPacketPayload) payload);

@@ -152,12 +152,9 @@ public final class HenshinConfig {
                 GenericHenshinMod.LOGGER.warn("Failed to load settings.json: {}", e.toString());
                 return; // 读不了的文件原样保留，不以默认值覆盖
             }
-        } else {
-            saveSettings();
         }
         // 重写以补齐新字段并保留最新注释
         saveSettings();
-        settingsLoaded = true;
     }
 
     public static synchronized void saveSettings() {
@@ -575,10 +572,10 @@ public final class HenshinConfig {
     }
 
     /** 记忆一个形态（去重）；新增时落盘。 */
-    public static void rememberForm(UUID uuid, String formFormatId) {
+    public static void rememberForm(UUID uuid, String formId) {
         List<String> list = rememberedForms(uuid);
-        if (!list.contains(formFormatId)) {
-            list.add(formFormatId);
+        if (!list.contains(formId)) {
+            list.add(formId);
             saveRememberedForms();
         }
     }
@@ -702,17 +699,17 @@ public final class HenshinConfig {
 
     // ---- 上次使用形态（纯内存）-------------------------------------------
 
-    /** uuid + formFormatId 最后使用的形态 id，未选过 → null。 */
-    public static String lastForm(UUID uuid, String formFormatId) {
-        return lastForm.get(lastFormKey(uuid, formFormatId));
+    /** uuid + serialId 最后使用的形态 id，未选过 → null。 */
+    public static String lastForm(UUID uuid, String serialId) {
+        return lastForm.get(lastFormKey(uuid, serialId));
     }
 
-    public static void setLastForm(UUID uuid, String formFormatId, String lastFormFormatId) {
-        lastForm.put(lastFormKey(uuid, formFormatId), lastFormFormatId);
+    public static void setLastForm(UUID uuid, String serialId, String formId) {
+        lastForm.put(lastFormKey(uuid, serialId), formId);
     }
 
-    private static String lastFormKey(UUID uuid, String formFormatId) {
-        return uuid + "|" + formFormatId;
+    private static String lastFormKey(UUID uuid, String serialId) {
+        return uuid + "|" + serialId;
     }
 
     public static void clearPlayer(UUID uuid) {
@@ -779,7 +776,7 @@ public final class HenshinConfig {
     private static volatile double mobSkillPunchJumpHeight = 0.45;
     /** 怪物骑士拳前冲距离。 */
     private static volatile double mobSkillPunchForward = 0.6;
-    /** 你寿发动前摆动作时长（tick）。 */
+    /** 踢技发动前摆动作时长（tick）。 */
     private static volatile int mobSkillWindupTicks = 15;
     /** 拳技发动前摆动作时长（tick）。 */
     private static volatile int mobSkillPunchWindupTicks = 5;
@@ -839,9 +836,6 @@ public final class HenshinConfig {
     /** 555 骑士踢 ∅ 符号颜色-蓝（0-255）。默认 34。 */
     private static volatile int faizSymbolColorBlue = 34;
 
-    /** settings.json 是否已加载。 */
-    private static boolean settingsLoaded = false;
-
     /** 去抖写盘剩余 tick。 */
     private static int saveDelayTicks = 0;
     private static boolean weaponMappingsDirty = false;
@@ -850,7 +844,7 @@ public final class HenshinConfig {
 
     /** 怪物骑士踢触发距离。 */
     public static int getMobSkillKickRange() { return mobSkillKickRange; }
-    /** 你寿发动前摆动作时长（tick）。 */
+    /** 踢技发动前摆动作时长（tick）。 */
     public static int getMobSkillWindupTicks() { return mobSkillWindupTicks; }
     /** 拳技发动前摆动作时长（tick）。 */
     public static int getMobSkillPunchWindupTicks() { return mobSkillPunchWindupTicks; }

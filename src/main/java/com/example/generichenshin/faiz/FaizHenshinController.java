@@ -54,10 +54,10 @@ public final class FaizHenshinController {
     private static ItemStack henshinProp() {
         if (!HENSHIN_PROP_RESOLVED) {
             HENSHIN_PROP_RESOLVED = true;
-            Item acc = BuiltInRegistries.ITEM.get(
+            Item item = BuiltInRegistries.ITEM.get(
                 ResourceLocation.fromNamespaceAndPath("kamenridercraft", "faiz_phone"));
-            HENSHIN_PROP = (acc != null && acc != Items.AIR)
-                ? new ItemStack(acc)
+            HENSHIN_PROP = (item != null && item != Items.AIR)
+                ? new ItemStack(item)
                 : ItemStack.EMPTY;
         }
         return HENSHIN_PROP;

@@ -201,7 +201,7 @@ public final class KabutoBulletService {
     public static boolean tryBulletTime(ServerPlayer player) {
         try {
             if (!HenshinConfig.isKabutoBulletEnabled()) return false;
-            final int BULLET_DURATION_TICKS = HenshinConfig.getKabutoBulletDurationTicks();
+            final int bulletDurationTicks = HenshinConfig.getKabutoBulletDurationTicks();
             if (!isBulletAvailable(player)) return false;
 
             // Validate KRC is transformed
@@ -253,12 +253,12 @@ public final class KabutoBulletService {
             String usedAbility = getUsedAbility(player);
             if ("clock_up".equalsIgnoreCase(usedAbility)) {
                 if (TimeclockCompat.startBulletTime(player.level(), player,
-                        BULLET_DURATION_TICKS, BULLET_VIRTUAL_TICKRATE)) {
+                        bulletDurationTicks, BULLET_VIRTUAL_TICKRATE)) {
 
                     // 3. Protect the player from damage until the bullet time ends.
                     long serverTime = player.level().getGameTime();
                     BULLET_PROTECT_END.put(player.getUUID(),
-                            serverTime + BULLET_DURATION_TICKS);
+                            serverTime + bulletDurationTicks);
 
                     // 4. Clear the ability cooldown on the next server tick.
                     PENDING_COOLDOWN_CLEAR.add(player.getUUID());
@@ -266,7 +266,7 @@ public final class KabutoBulletService {
                     GenericHenshinMod.LOGGER.info(
                             "GH-Bullet: triggered for {} (KRC clock_up + timeclock BULLET, duration={}t, pending cooldown clear next tick)",
                             player.getName().getString(),
-                            BULLET_DURATION_TICKS);
+                            bulletDurationTicks);
                 }
             } else {
                 GenericHenshinMod.LOGGER.info(
@@ -278,13 +278,6 @@ public final class KabutoBulletService {
             GenericHenshinMod.LOGGER.warn("GH-Bullet: tryBulletTime error: {}", t.toString());
             return false;
         }
-    }
-
-    private static void setAbilityMeter(LivingEntity entity, double meter) {
-        try {
-            AttributeInstance attr = entity.getAttribute(KrcCompat.getAbilityMeterAttribute());
-            if (attr != null) attr.setBaseValue(Math.max(0, meter));
-        } catch (Throwable ignored) {}
     }
 
     private static String getUsedAbility(LivingEntity entity) {

@@ -103,10 +103,8 @@ public final class ZioTimeStopService {
             return rider;
         }
         // ===== 现代腰带路径：按腰带 id + 形态 id 匹配 =====
-        String beltIdl = beltId;
         String form = currentFormId(player, belt);
-        String formL = form;
-        rider = matchByBeltAndForm(beltIdl, formL);
+        rider = matchByBeltAndForm(beltId, form);
         debugLogMatch(player, beltId, form, rider);
         return rider;
     }
@@ -176,8 +174,8 @@ public final class ZioTimeStopService {
         if (belt == null || belt.isEmpty()) return false;
         try {
             // 借用 KrcCompat 已有的 getRiderName
-            String rn = KrcCompat.getRiderName(belt.getItem());
-            return rn != null && rn.toLowerCase().contains("decade");
+            String riderName = KrcCompat.getRiderName(belt.getItem());
+            return riderName != null && riderName.toLowerCase().contains("decade");
         } catch (Throwable ignored) {
             return false;
         }
@@ -270,8 +268,8 @@ public final class ZioTimeStopService {
             double cur = 0;
             if (needsCost && !player.isCreative()) {
                 cur = KrcCompat.getAbilityMeter(player);
-                if (cur < (double) ENERGY_COST) return true; // 能量不足：拦截
-                setAbilityMeter(player, cur - (double) ENERGY_COST);
+                if (cur < ENERGY_COST) return true; // 能量不足：拦截
+                setAbilityMeter(player, cur - ENERGY_COST);
             }
 
             // 8. 先设置冷却
@@ -428,7 +426,7 @@ public final class ZioTimeStopService {
         if (CD_EFFECT_SUPPLIER == null) return null;
         try {
             MobEffect value = CD_EFFECT_SUPPLIER.value();
-            COOLDOWN_EFFECT = (value == null) ? null : (Holder<MobEffect>) (Object) CD_EFFECT_SUPPLIER;
+            COOLDOWN_EFFECT = (value == null) ? null : CD_EFFECT_SUPPLIER;
             if (COOLDOWN_EFFECT != null && !cooldownResolveLogged) {
                 cooldownResolveLogged = true;
                 LOGGER.info("[TimeStop] cooldown effect resolved ok: generic_henshin:timestop_cooldown");

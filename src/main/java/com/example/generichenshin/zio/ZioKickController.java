@@ -78,17 +78,17 @@ public final class ZioKickController {
             if (!KrcCompat.ensureInit()) return false;
             ItemStack belt = player.getItemBySlot(EquipmentSlot.FEET);
             if (belt.isEmpty() || !KrcCompat.isBelt(belt.getItem())) return false;
-            String rn = KrcCompat.getRiderName(belt.getItem());
-            if (rn == null || !rn.toLowerCase().contains("zi_o")) return false;
+            String riderName = KrcCompat.getRiderName(belt.getItem());
+            if (riderName == null || !riderName.toLowerCase().contains("zi_o")) return false;
             if (!KrcCompat.isTransformed(player)) return false;
             if (ACTIVE.containsKey(player.getUUID())) return true;
             if (KrcCompat.getAbilityCooldown(player) > 0) return false;
             if (player.isInWater()) return false;
 
-            String fid = currentFormId(player, belt).toLowerCase();
-            KickType type = resolveKickType(fid);
+            String formId = currentFormId(player, belt).toLowerCase();
+            KickType type = resolveKickType(formId);
             GenericHenshinMod.LOGGER.info("ZioKickController: {} -> 时王骑士踢 anim={} formId={}",
-                    player.getName().getString(), type.animName, fid);
+                    player.getName().getString(), type.animName, formId);
 
             double meter = KrcCompat.getAbilityMeter(player);
             if (!player.isCreative() && meter < ENERGY_COST) return false;
@@ -146,7 +146,7 @@ public final class ZioKickController {
         // 4) 阶段 C：空中冲刺 — 沿视角方向飞行
         int kickElapsed = elapsed - t.kickStartTicks;
         // 4a) 收尾前每 tick 对周围目标爆炸 + 伤害
-        if (!s.kickOverPlayed) tickKickDecade(player);
+        if (!s.kickOverPlayed) tickKick(player);
 
         if (!player.onGround()) {
             Vec3 look = player.getLookAngle();
@@ -180,10 +180,9 @@ public final class ZioKickController {
     }
 
     /** 对玩家周围 AOE 内的目标制造无破坏爆炸效果并造成骑士踢伤害。 */
-    private static void tickKickDecade(ServerPlayer player) {
+    private static void tickKick(ServerPlayer player) {
         if (!(player.level() instanceof ServerLevel sl)) return;
-        double R = AOE_RADIUS;
-        AABB box = player.getBoundingBox().inflate(R);
+        AABB box = player.getBoundingBox().inflate(AOE_RADIUS);
         List<LivingEntity> targets = sl.getEntitiesOfClass(LivingEntity.class, box,
                 e -> e != player && e.isAlive() && !(e instanceof Player pl && pl.isCreative()));
         for (LivingEntity e : targets) {
@@ -196,16 +195,15 @@ public final class ZioKickController {
     }
 
     private static void endKick(ServerPlayer player) {
-        Level lvl = player.level();
-        if (lvl instanceof ServerLevel) {
-            PacketDistributor.sendToPlayersInDimension((ServerLevel) lvl,
+        if (player.level() instanceof ServerLevel sl) {
+            PacketDistributor.sendToPlayersInDimension(sl,
                     new StopPlayerAnimationPacket(player.getId()));
         }
-        double m = KrcCompat.getAbilityMeter(player);
-        setAbilityMeter(player, m + ENERGY_REFUND);
+        double meter = KrcCompat.getAbilityMeter(player);
+        setAbilityMeter(player, meter + ENERGY_REFUND);
         ACTIVE.remove(player.getUUID());
         GenericHenshinMod.LOGGER.info("ZioKickController: {} 骑士踢结束 refunded={} meter={}",
-                player.getName().getString(), ENERGY_REFUND, m + ENERGY_REFUND);
+                player.getName().getString(), ENERGY_REFUND, meter + ENERGY_REFUND);
     }
 
     // ---------- Runtime ----------
@@ -250,8 +248,8 @@ public final class ZioKickController {
      *   <li>其它：zio_rider_kick</li>
      * </ul>
      */
-    private static KickType resolveKickType(String fid) {
-        if (fid.contains("trinity")) return KickType.ZIO_TRINITY;
+    private static KickType resolveKickType(String formId) {
+        if (formId.contains("trinity")) return KickType.ZIO_TRINITY;
         return KickType.ZIO;
     }
 
