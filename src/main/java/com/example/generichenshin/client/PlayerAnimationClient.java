@@ -50,8 +50,7 @@ public final class PlayerAnimationClient {
      * Last observed {@code player.tickCount} per player id, used to detect a client tick
      * that did not advance.
      */
-    private static final Map<Integer, Integer> LAST_TICK_COUNT =
-            new ConcurrentHashMap<>();
+    private static final Map<Integer, Integer> LAST_TICK_COUNT = new ConcurrentHashMap<>();
     /** One-time marker so the keep-alive logs on first engage rather than every tick. */
     private static volatile boolean timePauseLogged = false;
 
@@ -179,8 +178,7 @@ public final class PlayerAnimationClient {
     /**
      * Advance the player's animation processor while the normal tick is frozen.
      */
-    private static void advanceFrozenAnimation(
-            LocalPlayer player) {
+    private static void advanceFrozenAnimation(LocalPlayer player) {
         try {
             if (!(player instanceof IAnimatedPlayer animated))
                 return;
@@ -244,10 +242,8 @@ public final class PlayerAnimationClient {
     }
 
     /** Our layer: the factory one under {@link #KUUGA_LAYER_ID}, else the one attached by hand. */
-    private static IAnimation layerOf(
-            AbstractClientPlayer player) {
-        IAnimation layer =
-                PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
+    private static IAnimation layerOf(AbstractClientPlayer player) {
+        IAnimation layer = PlayerAnimationAccess.getPlayerAnimationLayer(player, KUUGA_LAYER_ID);
         return layer != null ? layer : MANUAL_LAYERS.get(player);
     }
 

@@ -130,8 +130,7 @@ public final class KabutoBulletService {
      */
     public static boolean isBulletAvailable(Player player) {
         if (player == null) return false;
-        ItemStack stack =
-                player.getItemBySlot(EquipmentSlot.FEET);
+        ItemStack stack = player.getItemBySlot(EquipmentSlot.FEET);
         if (isKabutoSeriesBelt(stack)) return true;
         if (ZioTimeStopService.isDecadeBelt(stack)) {
             return isKabutoForm(ZioTimeStopService.currentFormId(player, stack));
@@ -150,8 +149,7 @@ public final class KabutoBulletService {
      * Whether the current form item's slot-one ability is clock_up.
      * Any failure returns false.
      */
-    public static boolean hasClockUpForm(Player player,
-                                         ItemStack stack) {
+    public static boolean hasClockUpForm(Player player, ItemStack stack) {
         if (player == null || stack == null || stack.isEmpty()) return false;
         try {
             if (!ensureClockUpReflection()) return false;
@@ -169,8 +167,7 @@ public final class KabutoBulletService {
 
     private static Item formItemById(String formId) {
         try {
-            ResourceLocation key =
-                    ResourceLocation.tryParse(formId);
+            ResourceLocation key = ResourceLocation.tryParse(formId);
             if (key == null) return null;
             return BuiltInRegistries.ITEM.get(key);
         } catch (Throwable ignored) {
